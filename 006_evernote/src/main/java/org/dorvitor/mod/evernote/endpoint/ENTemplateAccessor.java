@@ -1,0 +1,69 @@
+package org.dorvitor.mod.evernote.endpoint;
+
+import com.evernote.edam.type.Notebook;
+
+import java.util.Iterator;
+import java.util.List;
+
+import org.dorvitor.layer0.nkf.INKFRequestContext;
+import org.dorvitor.mod.evernote.rep.ENClientRep;
+import org.dorvitor.mod.hds.impl.HDSMutatorImpl;
+import org.dorvitor.module.standard.endpoint.StandardAccessorImpl;
+
+/**
+ * Builds an empty /note HDS template in the shape that ENNoteAccessor reads when creating or
+ * updating a note.
+ */
+@SuppressWarnings("unchecked")
+public class ENTemplateAccessor extends StandardAccessorImpl {
+    public void onSource(INKFRequestContext aContext) throws Exception {
+        ENClientRep clientRep;
+
+        if (aContext.getThisRequest().argumentExists("config")) {
+            clientRep = (ENClientRep) aContext.source("arg:config",
+                    ENClientRep.class);
+        } else {
+            clientRep = (ENClientRep) aContext.source(
+                    "res:/etc/EvernoteConfig.xml",
+                    ENClientRep.class);
+        }
+
+        List nbs = clientRep.getNoteStoreAndLockRep().listNotebooks();
+
+        String notebookName = aContext.getThisRequest().getArgumentValue(
+                "notebook");
+
+        Notebook notebook = null;
+
+        // Without a notebook argument, the account's default notebook is used.
+        if (notebookName != null) {
+            Iterator it = nbs.iterator();
+
+            while (it.hasNext()) {
+                Notebook n = (Notebook) it.next();
+                // Names must match exactly, including case. The first matching notebook wins.
+                if (notebookName.equals(n.getName())) {
+                    notebook = n;
+                    break;
+                }
+            }
+
+            if (notebook == null) {
+                throw new Exception("Notebook '" + notebookName
+                        + "' could not be found");
+            }
+        } else {
+            notebook = clientRep.getNoteStoreAndLockRep().getDefaultNotebook();
+        }
+
+        HDSMutatorImpl m = new HDSMutatorImpl();
+
+        m.pushNode("note");
+        m.addNode("title", null);
+        // The notebook guid is stored under notebookHash, the element name ENNoteAccessor reads.
+        m.addNode("notebookHash", notebook.getGuid());
+        m.addNode("content", null);
+
+        aContext.createResponseFrom(m.toDocument(false));
+    }
+}
