@@ -149,7 +149,7 @@ public class ViewPhysicalModuleResources extends StandardAccessorImpl
 		{
 			for (String segment : candidate.split("[/\\\\]"))
 			{
-				if (segment.equals(".."))
+				if (segment.trim().equals(".."))
 				{
 					throw new IllegalArgumentException("Resource path must stay within the module: " + aFile);
 				}

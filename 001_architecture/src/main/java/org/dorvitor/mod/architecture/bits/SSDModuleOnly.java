@@ -2,6 +2,7 @@ package org.dorvitor.mod.architecture.bits;
 
 import org.dorvitor.ext.system.representation.IRepDeployedModules;
 import org.dorvitor.ext.system.representation.impl.SpaceGraph;
+import org.dorvitor.layer0.nkf.INKFRequestContext;
 import org.dorvitor.layer0.representation.IHDSNode;
 import org.dorvitor.mod.architecture.bits.staticstructure.DefaultDecorator;
 
@@ -12,8 +13,8 @@ import org.dorvitor.mod.architecture.bits.staticstructure.DefaultDecorator;
 public class SSDModuleOnly extends DefaultDecorator {
 	protected String mRootModuleHash;
 	@Override
-	public void initialise(IHDSNode params, IRepDeployedModules repDeployedModules, SpaceGraph spacegraph, IHDSNode nodes) {
-		super.initialise(params, repDeployedModules, spacegraph, nodes);
+	public void initialise(IHDSNode params, IRepDeployedModules repDeployedModules, SpaceGraph spacegraph, IHDSNode nodes, INKFRequestContext context) throws Exception {
+		super.initialise(params, repDeployedModules, spacegraph, nodes, context);
 		
 		String rootSpaceHash = (String)this.mParams.getFirstValue("root");
 		// root must be a space hash containing a slash. "m1/s2" gives mRootModuleHash "m1".

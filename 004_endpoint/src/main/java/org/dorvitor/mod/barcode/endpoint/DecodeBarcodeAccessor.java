@@ -60,7 +60,7 @@ public class DecodeBarcodeAccessor extends StandardAccessorImpl
 			for(Object key : ht.keySet())
 				{
 				Object value = ht.get(key);
-				b.pushNode(key.toString(),value);
+				b.addNode(key.toString(),value);
 				}
 			}
 		

@@ -1,0 +1,16 @@
+// Plain stand-in for the DorviTor host (the kernel is not part of this project): only what the tool modules call.
+package org.dorvitor.layer0.representation;
+
+import java.util.function.Predicate;
+
+public interface IHDSNodeList extends Iterable<IHDSNode>
+{
+	int size();
+
+	IHDSNode get(int aIndex);
+
+	IHDSNodeList filter(Predicate<IHDSNode> aPredicate);
+
+	/** The first value found on the path, evaluated from each node of the list in turn. */
+	Object getFirstValue(String aPath);
+}

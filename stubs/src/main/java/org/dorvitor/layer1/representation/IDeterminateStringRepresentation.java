@@ -1,0 +1,7 @@
+// Plain stand-in for the DorviTor host (the kernel is not part of this project): only what the tool modules call.
+package org.dorvitor.layer1.representation;
+
+public interface IDeterminateStringRepresentation
+{
+	String getString();
+}
