@@ -367,7 +367,7 @@ public class Kernel implements IKernel
 			throw new NKFException("Request Resolution Failure", aRequest.getIdentifier());
 		}
 		RequestImpl served = aRequest.withCaptures((Map<String, String>)match[1]);
-		String key = served.getCacheKey();
+		String key = aRequest.getCacheKey();
 		if (key != null)
 		{
 			ResponseImpl hit = mCache.get(key);
