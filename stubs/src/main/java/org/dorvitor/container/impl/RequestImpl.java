@@ -211,12 +211,6 @@ public class RequestImpl implements INKFRequest
 	}
 
 	@Override
-	public Object getHeaderValue(String aName)
-	{
-		return mHeaders.get(aName);
-	}
-
-	@Override
 	public void addArgument(String aName, String aIdentifier)
 	{
 		mArguments.put(aName, new Argument(aIdentifier, null, null));

@@ -20,6 +20,4 @@ public interface INKFRequestReadOnly
 	boolean argumentExists(String aName);
 
 	Class getRepresentationClass();
-
-	Object getHeaderValue(String aName);
 }

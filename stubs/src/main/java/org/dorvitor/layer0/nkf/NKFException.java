@@ -24,11 +24,6 @@ public class NKFException extends Exception
 		mDetail = aMessage;
 	}
 
-	public String getId()
-	{
-		return mId;
-	}
-
 	/** The id of the innermost NKFException in the cause chain, or the innermost cause's class. */
 	public String getDeepestId()
 	{

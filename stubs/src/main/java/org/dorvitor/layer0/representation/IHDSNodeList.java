@@ -5,10 +5,6 @@ import java.util.function.Predicate;
 
 public interface IHDSNodeList extends Iterable<IHDSNode>
 {
-	int size();
-
-	IHDSNode get(int aIndex);
-
 	IHDSNodeList filter(Predicate<IHDSNode> aPredicate);
 
 	/** The first value found on the path, evaluated from each node of the list in turn. */

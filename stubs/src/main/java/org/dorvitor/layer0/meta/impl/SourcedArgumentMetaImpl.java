@@ -16,24 +16,4 @@ public class SourcedArgumentMetaImpl
 		mDefault = aDefault;
 		mRepresentations = aRepresentations;
 	}
-
-	public String getName()
-	{
-		return mName;
-	}
-
-	public String getDescription()
-	{
-		return mDescription;
-	}
-
-	public String getDefault()
-	{
-		return mDefault;
-	}
-
-	public Class[] getRepresentations()
-	{
-		return mRepresentations;
-	}
 }

@@ -66,11 +66,6 @@ public class HDSNode implements IHDSNode, IHDSDocument
 		}
 	}
 
-	public void remove()
-	{
-		mParent.mChildren.remove(this);
-	}
-
 	public HDSNode getParent()
 	{
 		return mParent;
@@ -316,16 +311,6 @@ public class HDSNode implements IHDSNode, IHDSDocument
 		NodeList(List<IHDSNode> aNodes)
 		{
 			mNodes = aNodes;
-		}
-
-		public int size()
-		{
-			return mNodes.size();
-		}
-
-		public IHDSNode get(int aIndex)
-		{
-			return mNodes.get(aIndex);
 		}
 
 		public Iterator<IHDSNode> iterator()

@@ -37,16 +37,6 @@ public abstract class StandardEndpointImpl implements IEndpoint
 		return mThreadSafe;
 	}
 
-	public Class getSourceRepresentation()
-	{
-		return mSourceRepresentation;
-	}
-
-	public List<SourcedArgumentMetaImpl> getArguments()
-	{
-		return mArguments;
-	}
-
 	/** Called once the endpoint is deployed, with a context in its space. */
 	protected void postCommission(INKFRequestContext aContext) throws Exception
 	{
