@@ -78,11 +78,6 @@ public class ContextImpl implements INKFRequestContext, INKFKernelContext, IRequ
 		return mFrom;
 	}
 
-	Kernel getKernelImpl()
-	{
-		return mKernel;
-	}
-
 	Session getSession()
 	{
 		return mRequest.getSession();

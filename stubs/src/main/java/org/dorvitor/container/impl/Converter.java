@@ -145,7 +145,7 @@ public class Converter
 			ImageIO.write((RenderedImage)((ImageAspect)aRep).getImageReadOnly(), "png", baos);
 			return baos.toByteArray();
 		}
-		String s = aRep instanceof byte[] ? null : aRep instanceof CharSequence || aRep instanceof Number || aRep instanceof Boolean
+		String s = aRep instanceof CharSequence || aRep instanceof Number || aRep instanceof Boolean
 			|| aRep instanceof Node || aRep instanceof HDSNode || aRep instanceof IXDAReadOnly ? string(aRep) : null;
 		return s == null ? null : s.getBytes(StandardCharsets.UTF_8);
 	}

@@ -243,11 +243,6 @@ public class Kernel implements IKernel
 		return mModules;
 	}
 
-	public EndpointMonitor getMonitor()
-	{
-		return mMonitor;
-	}
-
 	@Override
 	public PropertyConfiguration getConfiguration()
 	{

@@ -9,40 +9,14 @@ import org.dorvitor.layer0.nkf.INKFRequestReadOnly;
 import org.dorvitor.layer0.nkf.INKFResponseReadOnly;
 import org.dorvitor.request.IRequestScopeLevel;
 
-/** Records a trace of every root request, with one capture per request served, while started. */
+/** The request traces the kernel holds, each with one capture per request served. */
 public class EndpointMonitor
 {
 	private final List<RequestTrace> mTraces = new CopyOnWriteArrayList<RequestTrace>();
-	private volatile boolean mStarted;
-
-	public void start()
-	{
-		mStarted = true;
-	}
-
-	public void stop()
-	{
-		mStarted = false;
-	}
-
-	public boolean isStarted()
-	{
-		return mStarted;
-	}
-
-	public void clear()
-	{
-		mTraces.clear();
-	}
 
 	public List<RequestTrace> getTraces()
 	{
 		return mTraces;
-	}
-
-	public void addTrace(RequestTrace aTrace)
-	{
-		mTraces.add(aTrace);
 	}
 
 	public static class RequestTrace
@@ -63,11 +37,6 @@ public class EndpointMonitor
 		public List<RequestCapture> getCaptures()
 		{
 			return new ArrayList<RequestCapture>(mCaptures);
-		}
-
-		public void addCapture(RequestCapture aCapture)
-		{
-			mCaptures.add(aCapture);
 		}
 	}
 
