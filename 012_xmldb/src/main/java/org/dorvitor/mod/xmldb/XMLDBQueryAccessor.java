@@ -45,7 +45,8 @@ public class XMLDBQueryAccessor extends StandardAccessorImpl
     if (size == 1)
       {
       XMLResource res = (XMLResource)rs.getResource(0L);
-      dom = (Document)res.getContentAsDOM();
+      // The hit's text is parsed again: the driver's DOM nodes are not Documents and do not import.
+      dom = (Document)aRequestContext.transrept(res.getContent(), Document.class);
       }
     else
       {
@@ -56,7 +57,7 @@ public class XMLDBQueryAccessor extends StandardAccessorImpl
       while (i.hasMoreResources())
         {
         XMLResource res = (XMLResource)i.nextResource();
-        Node n = ((Document)res.getContentAsDOM()).getDocumentElement();
+        Node n = ((Document)aRequestContext.transrept(res.getContent(), Document.class)).getDocumentElement();
         // Each hit's root is deep-copied into this document, because DOM nodes can't be appended
         // across documents.
         docElement.appendChild(dom.importNode(n, true));

@@ -10,7 +10,11 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import javax.xml.XMLConstants;
+
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 public class XMLUtils
@@ -38,12 +42,51 @@ public class XMLUtils
 			t.setOutputProperty(OutputKeys.INDENT, aIndent ? "yes" : "no");
 			t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, aOmitDeclaration ? "yes" : "no");
 			StringWriter sw = new StringWriter();
-			t.transform(new DOMSource(aNode), new StreamResult(sw));
+			t.transform(new DOMSource(withoutXmlBindings(aNode)), new StreamResult(sw));
 			return sw.toString();
 		}
 		catch (Exception e)
 		{
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * A copy without the declarations that bind a prefix to the XML namespace, which some DOM
+	 * implementations (eXist's) list among an element's attributes and no serialiser may write.
+	 */
+	private static Node withoutXmlBindings(Node aNode)
+	{
+		Node root = aNode instanceof Document ? ((Document)aNode).getDocumentElement() : aNode;
+		if (!(root instanceof Element))
+		{
+			return aNode;
+		}
+		Document d = newDocument();
+		d.appendChild(copy(d, root));
+		return d;
+	}
+
+	private static Node copy(Document aDocument, Node aNode)
+	{
+		if (!(aNode instanceof Element))
+		{
+			return aDocument.importNode(aNode, true);
+		}
+		Element e = aDocument.createElementNS(aNode.getNamespaceURI(), aNode.getNodeName());
+		NamedNodeMap attributes = aNode.getAttributes();
+		for (int i = 0; i < attributes.getLength(); i++)
+		{
+			Node a = attributes.item(i);
+			if (!(XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(a.getNamespaceURI()) && XMLConstants.XML_NS_URI.equals(a.getNodeValue())))
+			{
+				e.setAttributeNS(a.getNamespaceURI(), a.getNodeName(), a.getNodeValue());
+			}
+		}
+		for (Node c = aNode.getFirstChild(); c != null; c = c.getNextSibling())
+		{
+			e.appendChild(copy(aDocument, c));
+		}
+		return e;
 	}
 }
