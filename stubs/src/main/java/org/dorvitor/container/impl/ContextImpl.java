@@ -292,6 +292,11 @@ public class ContextImpl implements INKFRequestContext, INKFKernelContext, IRequ
 	@Override
 	public <T> T sourcePrimary(Class<T> aClass) throws NKFException
 	{
+		// A request built from a template names its primary as the argument "primary".
+		if (mRequest.getPrimary() == null && mRequest.argumentExists("primary"))
+		{
+			return source("arg:primary", aClass);
+		}
 		return (T)mKernel.convert(mRequest.getPrimary(), aClass, this);
 	}
 

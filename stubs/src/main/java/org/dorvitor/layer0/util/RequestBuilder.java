@@ -1,6 +1,7 @@
 // Plain stand-in for the DorviTor host (the kernel is not part of this project): only what the tool modules call.
 package org.dorvitor.layer0.util;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,7 +17,8 @@ import org.w3c.dom.Node;
  * Builds requests from a template: {@code <request><identifier>active:x</identifier>
  * <argument name="a">arg:topic</argument></request>}. An identifier or argument whose text names
  * one of the given arguments takes that argument's value (by value); other arguments are passed by
- * reference.
+ * reference. An optional {@code <verb>SINK</verb>} sets the verb, and the argument named primary is
+ * then the request's primary.
  */
 public class RequestBuilder
 {
@@ -61,6 +63,10 @@ public class RequestBuilder
 					req.addArgument(name, text);
 				}
 			}
+			else if (n.getNodeName().equals("verb"))
+			{
+				req.setVerb(1 << Arrays.asList(VERBS).indexOf(n.getTextContent().trim()));
+			}
 			else if (n.getNodeName().equals("representation"))
 			{
 				try
@@ -75,6 +81,8 @@ public class RequestBuilder
 		}
 		return req;
 	}
+
+	private static final String[] VERBS = { "SOURCE", "SINK", "EXISTS", "DELETE", "NEW" };
 
 	public static class Arguments
 	{
