@@ -247,6 +247,18 @@ class HostSpace
 	 * is a stylesheet parameter, XML values passed as nodes. A text output method gives a String,
 	 * any other a DOM.
 	 */
+	/**
+	 * Answers its grammar with the resource that its parameter "to" names, so that a module maps an
+	 * outside identifier, such as a DTD's system id, onto a resource it ships.
+	 */
+	public static class MappingAccessor extends StandardAccessorImpl
+	{
+		public void onSource(INKFRequestContext aContext) throws Exception
+		{
+			aContext.createResponseFrom(aContext.sourceForResponse("param:to"));
+		}
+	}
+
 	static class XSLTAccessor extends StandardAccessorImpl
 	{
 		XSLTAccessor()
@@ -268,11 +280,13 @@ class HostSpace
 					t.setParameter(name, xml ? aContext.transrept(value, Document.class) : aContext.transrept(value, String.class));
 				}
 			}
-			if ("text".equals(t.getOutputProperty(OutputKeys.METHOD)))
+			boolean text = "text".equals(t.getOutputProperty(OutputKeys.METHOD));
+			if (text || t.getOutputProperty(OutputKeys.DOCTYPE_SYSTEM) != null)
 			{
+				// Serialised as the stylesheet says: text, or XML that keeps its doctype.
 				StringWriter sw = new StringWriter();
 				t.transform(new DOMSource(operand), new StreamResult(sw));
-				aContext.createResponseFrom(sw.toString()).setMimeType("text/plain");
+				aContext.createResponseFrom(sw.toString()).setMimeType(text ? "text/plain" : "text/xml");
 			}
 			else
 			{
