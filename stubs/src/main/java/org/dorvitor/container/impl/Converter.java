@@ -108,7 +108,7 @@ public class Converter
 	}
 
 	/** The text of a representation, or null when it has none. */
-	static String string(Object aRep) throws Exception
+	public static String string(Object aRep) throws Exception
 	{
 		if (aRep instanceof CharSequence || aRep instanceof Number || aRep instanceof Boolean || aRep instanceof Character)
 		{
@@ -159,6 +159,10 @@ public class Converter
 		if (aRep instanceof HDSNode)
 		{
 			return ((HDSNode)aRep).toDOM(XMLUtils.newDocument());
+		}
+		if (aRep instanceof org.dorvitor.urii.IMetaRepresentation)
+		{
+			return DeployedModules.toDocument((org.dorvitor.urii.IMetaRepresentation)aRep);
 		}
 		if (aRep instanceof IXDAReadOnly)
 		{

@@ -16,7 +16,7 @@ import org.dorvitor.urii.MetaFields;
  * A physical endpoint deployed in a space: its instance, grammars, id and parameters. An endpoint
  * that could not be created or commissioned keeps its problem in the additional fields.
  */
-public class EndpointEntry implements IPhysicalEndpointMeta
+public class EndpointEntry implements IEndpoint, IPhysicalEndpointMeta
 {
 	private final SpaceImpl mSpace;
 	private final String mKind;

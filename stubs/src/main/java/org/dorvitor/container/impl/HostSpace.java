@@ -38,6 +38,10 @@ class HostSpace
 		add(space, new HttpResponseAccessor(), "httpResponse:/redirect", "httpResponse:/header/{name}");
 		add(space, new XSLTAccessor(), "active:xslt", "active:xsltc");
 		add(space, new XRLAccessor(), "active:xrl2");
+		add(space, new DeployedModules.ModuleListAccessor(aKernel), "active:moduleList", "active:moduleListDoc", "active:moduleListProtoMap",
+			"active:moduleListRepMap", "active:moduleListSpaceGraph");
+		add(space, new DeployedModules.DocumentationAccessor(aKernel), "active:nkseSearch", "active:documentationEntry", "active:docRendererInner",
+			"active:rawDocRenderer");
 		return space;
 	}
 
@@ -182,7 +186,8 @@ class HostSpace
 		{
 			if (fallback(aContext))
 			{
-				aContext.createResponseFrom(aContext.sourceForResponse("res:/" + arg(aContext, "path")));
+				// Not cached: a later write to the store replaces the fallback.
+				volatileResponse(aContext, aContext.sourceForResponse("res:/" + arg(aContext, "path")));
 			}
 			else
 			{
@@ -277,7 +282,13 @@ class HostSpace
 				{
 					Object value = aContext.source("arg:" + name);
 					boolean xml = value instanceof Node || value instanceof HDSNode || value instanceof IXDAReadOnly;
-					t.setParameter(name, xml ? aContext.transrept(value, Document.class) : aContext.transrept(value, String.class));
+					Object parameter = xml ? aContext.transrept(value, Document.class) : aContext.transrept(value, String.class);
+					if (!xml && ((String)parameter).startsWith("<"))
+					{
+						// XML text, such as a resource read from a store, is passed as nodes too.
+						parameter = aContext.transrept(value, Document.class);
+					}
+					t.setParameter(name, parameter);
 				}
 			}
 			boolean text = "text".equals(t.getOutputProperty(OutputKeys.METHOD));

@@ -73,14 +73,23 @@ public class XMLUtils
 		{
 			return aDocument.importNode(aNode, true);
 		}
-		Element e = aDocument.createElementNS(aNode.getNamespaceURI(), aNode.getNodeName());
+		// Nodes made without namespaces (DOM level 1) keep their names as they are.
+		boolean level1 = aNode.getLocalName() == null;
+		Element e = level1 ? aDocument.createElement(aNode.getNodeName()) : aDocument.createElementNS(aNode.getNamespaceURI(), aNode.getNodeName());
 		NamedNodeMap attributes = aNode.getAttributes();
 		for (int i = 0; i < attributes.getLength(); i++)
 		{
 			Node a = attributes.item(i);
 			if (!(XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(a.getNamespaceURI()) && XMLConstants.XML_NS_URI.equals(a.getNodeValue())))
 			{
-				e.setAttributeNS(a.getNamespaceURI(), a.getNodeName(), a.getNodeValue());
+				if (level1 || a.getLocalName() == null)
+				{
+					e.setAttribute(a.getNodeName(), a.getNodeValue());
+				}
+				else
+				{
+					e.setAttributeNS(a.getNamespaceURI(), a.getNodeName(), a.getNodeValue());
+				}
 			}
 		}
 		for (Node c = aNode.getFirstChild(); c != null; c = c.getNextSibling())
