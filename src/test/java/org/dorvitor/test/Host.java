@@ -22,6 +22,14 @@ public class Host
 		return sKernel;
 	}
 
+	/** The module hash that the explorer gives the part whose module.xml lies in the folder named. */
+	public static String moduleHash(String aFolder) throws Exception
+	{
+		String all = org.dorvitor.container.impl.Converter.string(issue("res:/tools/ae/view/all/allModules").getRepresentation());
+		int i = all.lastIndexOf("entity=\"", all.indexOf(aFolder + "/module.xml")) + 8;
+		return all.substring(i, all.indexOf('"', i));
+	}
+
 	/** Issues one request line as the start command does. */
 	public static ResponseImpl issue(String aLine) throws Exception
 	{

@@ -19,23 +19,15 @@ public class ExplorerTest
 		return Converter.string(Host.issue(aLine).getRepresentation());
 	}
 
-	/** The module hash of the part whose module.xml lies in the folder named. */
-	private static String module(String aFolder) throws Exception
-	{
-		String all = page("res:/tools/ae/view/all/allModules");
-		int i = all.indexOf(aFolder + "/module.xml");
-		return all.substring(all.lastIndexOf("entity=\"", i) + 8, all.indexOf('"', all.lastIndexOf("entity=\"", i) + 8));
-	}
-
 	@Test
 	public void tablesListTheRealDeployment() throws Exception
 	{
 		String modules = page("res:/tools/ae/view/all/allModules");
 		assertTrue(modules.contains("<span>Barcode</span></td><td>urn:org:dorvitor:mod:barcode</td>") && modules.contains("id=\"gMenuModule\""), modules);
-		String mqtt = module("009_mqtt");
+		String mqtt = Host.moduleHash("009_mqtt");
 		assertTrue(page("res:/tools/ae/view/all/allRepresentations").contains("<td>org.dorvitor.mod.mqtt.ClientConnection</td>"));
 		String transports = page("res:/tools/ae/view/all/allTransports");
-		assertTrue(transports.contains("entity=\"" + mqtt + "/s0/p2\"><span class=\"fnk fnk-component\"> </span><span>mqtt:transport</span>"), transports);
+		assertTrue(transports.contains("entity=\"" + mqtt + "/s1/p0\"><span class=\"fnk fnk-component\"> </span><span>mqtt:transport</span>"), transports);
 		assertFalse(transports.contains("barcode"));
 		assertTrue(page("res:/tools/ae/view/all/allProblems").contains("<span>mqtt:transport</span></td><td>Unable to connect to server"));
 		String unsafe = page("res:/tools/ae/view/all/allNonThreadSafe");
@@ -45,14 +37,14 @@ public class ExplorerTest
 	@Test
 	public void entityDetailsForEachKindWithAndWithoutReferences() throws Exception
 	{
-		String mqtt = module("009_mqtt");
+		String mqtt = Host.moduleHash("009_mqtt");
 		ResponseImpl r = Host.issue("active:ae/entityDetails+entityId@" + mqtt);
 		assertEquals("MQTT", r.getHeaders().get("WrappedControlPanel"));
 		assertTrue(Converter.string(r.getRepresentation()).contains("<td>urn:org:dorvitor:mod:mqtt</td>"));
 		assertTrue(page("active:ae/entityDetails+entityId@" + mqtt + "+ref@true").contains("<h3>References</h3>"));
 		assertTrue(page("active:ae/entityDetails+entityId@" + mqtt + "/s0").contains("<th>Parent</th><td class=\"el\" entity=\"" + mqtt + "\">"));
 		assertTrue(page("active:ae/entityDetails+entityId@" + mqtt + "/s0/e0").contains("<th>grammar</th><td>active:mqttPublish</td>"));
-		assertTrue(page("res:/tools/ae/view/physicalDetails/" + mqtt + "/s0/p2").contains("<th>isTransport</th><td>true</td>"));
+		assertTrue(page("res:/tools/ae/view/physicalDetails/" + mqtt + "/s1/p0").contains("<th>isTransport</th><td>true</td>"));
 		String rep = page("active:ae/entityDetails+entityId@" + mqtt + "/s0/r0+ref@true");
 		assertTrue(rep.contains("<td entity=\"" + mqtt + "/s0/e1\">ClientConfigTransreptor</td>"), rep);
 		assertEquals("Explorer entity not found", assertThrows(NKFException.class, () -> Host.issue("active:ae/entityDetails+entityId@m99")).getDeepestId());
@@ -61,14 +53,14 @@ public class ExplorerTest
 	@Test
 	public void findDeclarationRedirectsToThePhysicalEndpoint() throws Exception
 	{
-		String barcode = module("004_endpoint");
+		String barcode = Host.moduleHash("004_endpoint");
 		assertEquals("/tools/ae/view/physicalDetails/" + barcode + "/s0/p1", Host.issue("res:/tools/ae/view/findDeclaration/" + barcode + "/s0/e1").getHeaders().get("httpResponse:/redirect"));
 	}
 
 	@Test
 	public void settingsToggleLibrariesAndReset() throws Exception
 	{
-		String mqtt = module("009_mqtt"), barcode = module("004_endpoint");
+		String mqtt = Host.moduleHash("009_mqtt"), barcode = Host.moduleHash("004_endpoint");
 		String flag = "entity=" + mqtt + "\">";
 		assertTrue(page("res:/tools/ae/view/settings").contains(flag + "false"));
 		Host.issue("res:/tools/ae/view/settings?library=true&entity=" + mqtt);

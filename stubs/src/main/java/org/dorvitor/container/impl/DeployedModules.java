@@ -26,7 +26,7 @@ import org.dorvitor.urii.IMetaRepresentation;
 import org.w3c.dom.Document;
 
 /**
- * The modules as the kernel deployed them, by hash: a module "m3", its space "m3/s0", a logical
+ * The modules as the kernel deployed them, by hash: a module "m3", its spaces "m3/s0" …, a logical
  * endpoint "m3/s0/e1", a physical endpoint "m3/s0/p0" (elements and ids: SpaceImpl.elements).
  */
 public class DeployedModules implements IRepDeployedModules
@@ -45,20 +45,14 @@ public class DeployedModules implements IRepDeployedModules
 		for (int i = 0; i < aModules.size(); i++)
 		{
 			ModuleImpl m = aModules.get(i);
-			String mh = "m" + i, sh = mh + "/s0";
+			String mh = String.format("m%02d", i);
 			put(mh, m);
-			put(sh, m.getSpace());
 			mHierarchy.pushNode("module");
 			mHierarchy.addNode("name", m.getName());
 			mHierarchy.addNode("id", m.getIdentifier());
 			mHierarchy.addNode("version", m.getVersion());
 			mHierarchy.addNode("hash", mh);
 			mHierarchy.pushNode("spaces");
-			mHierarchy.pushNode("space");
-			mHierarchy.addNode("hash", sh);
-			mHierarchy.popNode();
-			mHierarchy.popNode();
-			mHierarchy.popNode();
 			mDoc.pushNode("module");
 			mDoc.addNode("name", m.getName());
 			mDoc.addNode("id", m.getIdentifier());
@@ -66,16 +60,26 @@ public class DeployedModules implements IRepDeployedModules
 			mDoc.addNode("runlevel", i + 1);
 			mDoc.addNode("declaration", m.getSource() + "module.xml");
 			mDoc.addNode("hash", mh);
-			for (SpaceImpl.Element e : m.getSpace().elements(aModules))
+			for (int j = 0; j < m.getSpaces().length; j++)
 			{
-				put(sh + "/" + e.mId, e.mMeta);
-				put(sh + "/" + e.mPhysicalId, e.mPhysical);
-				Object problem = ((IMetaRepresentation)e.mPhysical).getAdditionalFields().getValue("problem");
-				if (problem != null && e.mMeta instanceof SpaceImpl.Logical)
+				String sh = mh + "/s" + j;
+				put(sh, m.getSpaces()[j]);
+				mHierarchy.pushNode("space");
+				mHierarchy.addNode("hash", sh);
+				mHierarchy.popNode();
+				for (SpaceImpl.Element e : m.getSpaces()[j].elements(aModules))
 				{
-					mDoc.addNode("problem", problem);
+					put(sh + "/" + e.mId, e.mMeta);
+					put(sh + "/" + e.mPhysicalId, e.mPhysical);
+					Object problem = ((IMetaRepresentation)e.mPhysical).getAdditionalFields().getValue("problem");
+					if (problem != null && e.mMeta instanceof SpaceImpl.Logical)
+					{
+						mDoc.addNode("problem", problem);
+					}
 				}
 			}
+			mHierarchy.popNode();
+			mHierarchy.popNode();
 			mDoc.popNode();
 		}
 		for (Map.Entry<String, Object> c : new ArrayList<Map.Entry<String, Object>>(mComponents.entrySet()))

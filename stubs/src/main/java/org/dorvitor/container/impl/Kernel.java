@@ -92,9 +92,23 @@ public class Kernel implements IKernel
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 		Element m = f.newDocumentBuilder().parse(aModuleXml).getDocumentElement();
 		ModuleImpl module = new ModuleImpl(text(m, "uri"), text(m, "version"), text(m, "name"), text(m, "description"), aModuleXml.getAbsoluteFile().getParentFile().toURI());
-		SpaceImpl space = new SpaceImpl(module.getIdentifier(), module.getName());
-		module.setSpace(space);
-		Element s = (Element)m.getElementsByTagName("space").item(0);
+		for (Element s : children(m))
+		{
+			if (s.getTagName().equals("space"))
+			{
+				boolean isPrivate = "true".equals(s.getAttribute("private"));
+				SpaceImpl space = new SpaceImpl(module.getIdentifier() + (isPrivate ? "/private" + module.getSpaces().length : ""), module.getName(), isPrivate);
+				module.addSpace(space);
+				deploy(space, s, f);
+				mSpaces.add(mSpaces.size() - 1, space);
+			}
+		}
+		mModules.add(module);
+	}
+
+	/** Reads one space of a module definition: its endpoints, representations and imports. */
+	private void deploy(SpaceImpl space, Element s, DocumentBuilderFactory f) throws Exception
+	{
 		for (Element e : children(s))
 		{
 			String kind = e.getTagName();
@@ -142,8 +156,6 @@ public class Kernel implements IKernel
 				space.addEntry(entry);
 			}
 		}
-		mModules.add(module);
-		mSpaces.add(mSpaces.size() - 1, space);
 	}
 
 	private static List<Element> children(Element aElement)
@@ -288,6 +300,8 @@ public class Kernel implements IKernel
 	private Object[] resolve(RequestImpl aRequest, ContextImpl aFrom)
 	{
 		List<SpaceImpl> spaces = new ArrayList<SpaceImpl>(mSpaces);
+		// A private space is seen only from its own endpoints.
+		spaces.removeIf(SpaceImpl::isPrivate);
 		if (aFrom.getEntry() != null)
 		{
 			spaces.remove(aFrom.getEntry().getSpace());

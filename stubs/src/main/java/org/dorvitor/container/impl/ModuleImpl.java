@@ -2,14 +2,15 @@
 package org.dorvitor.container.impl;
 
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.dorvitor.layer0.boot.IModule;
 import org.dorvitor.layer0.meta.IModuleMeta;
-import org.dorvitor.urii.ISpace;
 import org.dorvitor.urii.ISpaceWithIdentity;
 import org.dorvitor.urii.MetaFields;
 
-/** A deployed module: its identity and its one public space. */
+/** A deployed module: its identity and its spaces, public and private. */
 public class ModuleImpl implements IModule, IModuleMeta
 {
 	private final String mIdentifier;
@@ -18,7 +19,7 @@ public class ModuleImpl implements IModule, IModuleMeta
 	private final String mDescription;
 	private final URI mSource;
 	private final MetaFields mFields = new MetaFields();
-	private SpaceImpl mSpace;
+	private final List<SpaceImpl> mSpaces = new ArrayList<SpaceImpl>();
 
 	public ModuleImpl(String aIdentifier, String aVersion, String aName, String aDescription, URI aSource)
 	{
@@ -29,24 +30,25 @@ public class ModuleImpl implements IModule, IModuleMeta
 		mSource = aSource;
 	}
 
-	void setSpace(SpaceImpl aSpace)
+	void addSpace(SpaceImpl aSpace)
 	{
-		mSpace = aSpace;
+		mSpaces.add(aSpace);
 	}
 
+	/** The public space that other modules import. */
 	public SpaceImpl getSpace()
 	{
-		return mSpace;
+		return mSpaces.stream().filter(s -> !s.isPrivate()).findFirst().orElse(null);
 	}
 
 	public ISpaceWithIdentity[] getPublicSpaces()
 	{
-		return new ISpaceWithIdentity[] { mSpace };
+		return mSpaces.stream().filter(s -> !s.isPrivate()).toArray(ISpaceWithIdentity[]::new);
 	}
 
-	public ISpace[] getSpaces()
+	public SpaceImpl[] getSpaces()
 	{
-		return new ISpace[] { mSpace };
+		return mSpaces.toArray(new SpaceImpl[0]);
 	}
 
 	public IModuleMeta getMeta()

@@ -27,10 +27,18 @@ public class SpaceImpl implements ISpaceWithIdentity, ISpaceMeta, ISpaceElements
 	private final MetaFields mFields = new MetaFields();
 	private List<Element> mElements;
 
-	public SpaceImpl(String aIdentifier, String aName)
+	private final boolean mPrivate;
+
+	public SpaceImpl(String aIdentifier, String aName, boolean aPrivate)
 	{
 		mIdentifier = aIdentifier;
 		mName = aName;
+		mPrivate = aPrivate;
+	}
+
+	boolean isPrivate()
+	{
+		return mPrivate;
 	}
 
 	void addEntry(EndpointEntry aEntry)
