@@ -232,7 +232,7 @@ public class SearchAccessor extends StandardAccessorImpl
                     b.pushNode("span", score);
                     b.addNode("@style", "display: none;");
                     b.popNode();
-                    b.addNode("style", "margin-top: 5px; margin-right: 5px; float: right;");
+                    b.addNode("@style", "margin-top: 5px; margin-right: 5px; float: right;");
                     b.pushNode("span");
                     b.addNode("@style", "background: #219b3f;");
                     b.pushNode("img");
