@@ -276,4 +276,64 @@ public class DeployedModules implements IRepDeployedModules
 			}
 		}
 	}
+
+	/**
+	 * active:sls: the files of the module whose public space is "space" (at "version"), as a dir
+	 * tree: dir/@name, res/@name and res/@id, the path relative to the module's source folder.
+	 */
+	static class SlsAccessor extends StandardAccessorImpl
+	{
+		private final Kernel mKernel;
+
+		SlsAccessor(Kernel aKernel)
+		{
+			mKernel = aKernel;
+			declareThreadSafe();
+		}
+
+		public void onSource(INKFRequestContext aContext) throws Exception
+		{
+			String space = aContext.getThisRequest().getArgumentValue("space");
+			String version = aContext.getThisRequest().getArgumentValue("version");
+			for (ModuleImpl m : mKernel.getModules())
+			{
+				if (m.getSpace().toString().equals(space) && m.getVersion().equals(version))
+				{
+					HDSBuilder b = new HDSBuilder();
+					b.pushNode("dir");
+					b.addNode("@name", "");
+					list(b, new java.io.File(m.getSource()), "");
+					aContext.createResponseFrom(b.getRoot()).setNoCache();
+					return;
+				}
+			}
+			throw new NKFException("Module not found", space);
+		}
+
+		private static void list(HDSBuilder b, java.io.File aDir, String aPath)
+		{
+			java.io.File[] files = aDir.listFiles();
+			java.util.Arrays.sort(files);
+			for (java.io.File f : files)
+			{
+				if (f.isDirectory())
+				{
+					b.pushNode("dir");
+					b.addNode("@name", f.getName());
+					list(b, f, aPath + f.getName() + "/");
+					b.popNode();
+				}
+			}
+			for (java.io.File f : files)
+			{
+				if (f.isFile())
+				{
+					b.pushNode("res");
+					b.addNode("@name", f.getName());
+					b.addNode("@id", aPath + f.getName());
+					b.popNode();
+				}
+			}
+		}
+	}
 }

@@ -40,6 +40,7 @@ class HostSpace
 		add(space, new XRLAccessor(), "active:xrl2");
 		add(space, new DeployedModules.ModuleListAccessor(aKernel), "active:moduleList", "active:moduleListDoc", "active:moduleListProtoMap",
 			"active:moduleListRepMap", "active:moduleListSpaceGraph");
+		add(space, new DeployedModules.SlsAccessor(aKernel), "active:sls");
 		add(space, new TextIndexAccessor(), "active:textIndexBatch", "active:textSearch");
 		add(space, new DeployedModules.DocumentationAccessor(aKernel), "active:nkseSearch", "active:documentationEntry", "active:docRendererInner",
 			"active:rawDocRenderer");
