@@ -78,6 +78,19 @@ public class ContextImpl implements INKFRequestContext, INKFKernelContext, IRequ
 		return mFrom;
 	}
 
+	private volatile int mCaptureIndex = -1;
+
+	/** This request's capture in the session's trace, -1 when none. */
+	int getCaptureIndex()
+	{
+		return mCaptureIndex;
+	}
+
+	void setCaptureIndex(int aIndex)
+	{
+		mCaptureIndex = aIndex;
+	}
+
 	Session getSession()
 	{
 		return mRequest.getSession();

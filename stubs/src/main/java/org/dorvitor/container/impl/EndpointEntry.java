@@ -45,9 +45,9 @@ public class EndpointEntry implements IEndpoint, IPhysicalEndpointMeta
 		mEndpoint = aEndpoint;
 	}
 
-	void addGrammar(String aGrammar)
+	void addGrammar(String aGrammar, Map<String, String> aArguments)
 	{
-		mGrammars.add(new Grammar(aGrammar));
+		mGrammars.add(new Grammar(aGrammar, aArguments));
 	}
 
 	void addParam(String aName, Object aValue)

@@ -19,9 +19,12 @@ public class Grammar
 	private final boolean mActive;
 	private final Pattern mRegex;
 	private final List<String> mNames = new ArrayList<String>();
+	/** Arguments the grammar adds, e.g. action="viewRequest" entity="{trace}/{index}". */
+	private final Map<String, String> mArguments = new LinkedHashMap<String, String>();
 
-	public Grammar(String aPattern)
+	public Grammar(String aPattern, Map<String, String> aArguments)
 	{
+		mArguments.putAll(aArguments);
 		mPattern = aPattern.trim();
 		mActive = mPattern.startsWith("active:");
 		StringBuilder regex = new StringBuilder();
@@ -64,6 +67,15 @@ public class Grammar
 		for (int i = 0; i < mNames.size(); i++)
 		{
 			result.put(mNames.get(i), m.group(i + 1));
+		}
+		for (Map.Entry<String, String> a : mArguments.entrySet())
+		{
+			String value = a.getValue();
+			for (int i = 0; i < mNames.size(); i++)
+			{
+				value = value.replace("{" + mNames.get(i) + "}", m.group(i + 1));
+			}
+			result.put(a.getKey(), value);
 		}
 		return result;
 	}

@@ -53,7 +53,7 @@ class HostSpace
 		entry.setEndpoint(aEndpoint);
 		for (String g : aGrammars)
 		{
-			entry.addGrammar(g);
+			entry.addGrammar(g, java.util.Collections.<String, String>emptyMap());
 		}
 		aSpace.addEntry(entry);
 	}
@@ -244,7 +244,8 @@ class HostSpace
 
 		public void onSink(INKFRequestContext aContext) throws Exception
 		{
-			String id = aContext.getThisRequest().getIdentifier();
+			// Keyed by the identifier as sunk, e.g. httpResponse:/header/Content-Disposition.
+			String id = aContext.getThisRequest().argumentExists("name") ? "httpResponse:/header/" + arg(aContext, "name") : "httpResponse:/redirect";
 			((ContextImpl)aContext).getSession().setResponseHeader(id, aContext.sourcePrimary(String.class));
 		}
 	}

@@ -5,6 +5,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -127,7 +128,12 @@ public class Kernel implements IKernel
 				{
 					if (c.getTagName().equals("grammar"))
 					{
-						entry.addGrammar(c.getTextContent());
+						Map<String, String> arguments = new LinkedHashMap<String, String>();
+						for (int a = 0; a < c.getAttributes().getLength(); a++)
+						{
+							arguments.put(c.getAttributes().item(a).getNodeName(), c.getAttributes().item(a).getNodeValue());
+						}
+						entry.addGrammar(c.getTextContent(), arguments);
 					}
 					else if (c.getTagName().equals("param"))
 					{
@@ -376,17 +382,28 @@ public class Kernel implements IKernel
 			throw new NKFException("Request Resolution Failure", aRequest.getIdentifier());
 		}
 		RequestImpl served = aRequest.withCaptures((Map<String, String>)match[1]);
+		EndpointMonitor.RequestTrace trace = aFrom.getSession().getTrace();
+		int capture = trace == null ? -1 : trace.begin(aRequest, aRequest.getPrimary(), aFrom, aFrom.getCaptureIndex(), ((EndpointEntry)match[0]).getName());
 		String key = aRequest.getCacheKey();
 		if (key != null)
 		{
 			ResponseImpl hit = mCache.get(key);
 			if (hit != null)
 			{
+				if (trace != null)
+				{
+					trace.end(capture, hit);
+				}
 				return CompletableFuture.completedFuture(hit);
 			}
 		}
 		ContextImpl context = new ContextImpl(this, served, (EndpointEntry)match[0], aFrom, key);
+		context.setCaptureIndex(capture);
 		context.invoke();
+		if (trace != null)
+		{
+			context.getFuture().whenComplete((r, t) -> trace.end(capture, r));
+		}
 		return context.getFuture();
 	}
 

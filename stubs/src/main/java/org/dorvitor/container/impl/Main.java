@@ -15,6 +15,8 @@ import org.dorvitor.layer0.nkf.INKFRequestReadOnly;
 import org.dorvitor.layer0.nkf.NKFException;
 import org.dorvitor.layer0.representation.IBinaryStreamRepresentation;
 import org.dorvitor.layer0.representation.impl.HDSNode;
+import org.dorvitor.layer0.tools.EndpointMonitor;
+import org.dorvitor.layer0.util.Layer0Factory;
 import org.dorvitor.xml.xda.IXDAReadOnly;
 import org.w3c.dom.Node;
 
@@ -143,6 +145,8 @@ public class Main
 		{
 			throw new NKFException("Primary missing", "SINK and NEW take a primary identifier after the request");
 		}
+		// The monitor the program reads (Layer0Factory's), also when a test boots a second kernel.
+		session.setTrace(((EndpointMonitor)Layer0Factory.getMonitorInstance()).newTrace(identifier));
 		ResponseImpl r = root.issueForResponse((RequestImpl)req);
 		Map<String, Object> sunk = session.getResponseHeaders();
 		if (!sunk.isEmpty())

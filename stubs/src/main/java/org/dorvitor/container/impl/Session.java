@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.dorvitor.layer0.representation.impl.HDSNode;
+import org.dorvitor.layer0.tools.EndpointMonitor;
 
 /**
  * What a root request carries in from outside and reports back: its httpRequest: parameters and
@@ -15,6 +16,18 @@ public class Session
 	private final HDSNode mParams = new HDSNode(null, null);
 	private final Map<String, byte[]> mUploads = new LinkedHashMap<String, byte[]>();
 	private final Map<String, Object> mResponseHeaders = new LinkedHashMap<String, Object>();
+	private volatile EndpointMonitor.RequestTrace mTrace;
+
+	/** The trace that records this session's requests, or null. */
+	EndpointMonitor.RequestTrace getTrace()
+	{
+		return mTrace;
+	}
+
+	void setTrace(EndpointMonitor.RequestTrace aTrace)
+	{
+		mTrace = aTrace;
+	}
 
 	public synchronized void addParam(String aName, String aValue)
 	{

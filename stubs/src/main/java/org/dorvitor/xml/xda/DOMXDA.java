@@ -34,7 +34,9 @@ public class DOMXDA implements IXDA
 		String xpath = aXPath.length() > 1 && aXPath.endsWith("/") ? aXPath.substring(0, aXPath.length() - 1) : aXPath;
 		try
 		{
-			NodeList nl = (NodeList)XPathFactory.newInstance().newXPath().evaluate(xpath, mDocument, XPathConstants.NODESET);
+			// A relative path starts at the document element.
+			Node context = xpath.startsWith("/") || mDocument.getDocumentElement() == null ? mDocument : mDocument.getDocumentElement();
+			NodeList nl = (NodeList)XPathFactory.newInstance().newXPath().evaluate(xpath, context, XPathConstants.NODESET);
 			List<Node> result = new ArrayList<Node>();
 			for (int i = 0; i < nl.getLength(); i++)
 			{
