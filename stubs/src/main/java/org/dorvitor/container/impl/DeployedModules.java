@@ -183,18 +183,27 @@ public class DeployedModules implements IRepDeployedModules
 		return ((org.dorvitor.layer0.representation.impl.HDSNode)b.getRoot()).toDOM(org.dorvitor.layer0.util.XMLUtils.newDocument());
 	}
 
+	/** A host service that reads the kernel's modules. */
+	abstract static class KernelAccessor extends StandardAccessorImpl
+	{
+		protected final Kernel mKernel;
+
+		KernelAccessor(Kernel aKernel)
+		{
+			mKernel = aKernel;
+			declareThreadSafe();
+		}
+	}
+
 	/**
 	 * active:moduleList, active:moduleListDoc, active:moduleListProtoMap, active:moduleListRepMap,
 	 * active:moduleListSpaceGraph: computed from the kernel's modules at each request.
 	 */
-	static class ModuleListAccessor extends StandardAccessorImpl
+	static class ModuleListAccessor extends KernelAccessor
 	{
-		private final Kernel mKernel;
-
 		ModuleListAccessor(Kernel aKernel)
 		{
-			mKernel = aKernel;
-			declareThreadSafe();
+			super(aKernel);
 		}
 
 		public void onSource(INKFRequestContext aContext) throws Exception
@@ -231,14 +240,11 @@ public class DeployedModules implements IRepDeployedModules
 	 * active:documentationEntry knows no entry, active:docRendererInner renders an entry's text,
 	 * and active:rawDocRenderer renders the metadata of the {endpoint}hash{/endpoint} it is given.
 	 */
-	static class DocumentationAccessor extends StandardAccessorImpl
+	static class DocumentationAccessor extends KernelAccessor
 	{
-		private final Kernel mKernel;
-
 		DocumentationAccessor(Kernel aKernel)
 		{
-			mKernel = aKernel;
-			declareThreadSafe();
+			super(aKernel);
 		}
 
 		public void onSource(INKFRequestContext aContext) throws Exception
@@ -281,14 +287,11 @@ public class DeployedModules implements IRepDeployedModules
 	 * active:sls: the files of the module whose public space is "space" (at "version"), as a dir
 	 * tree: dir/@name, res/@name and res/@id, the path relative to the module's source folder.
 	 */
-	static class SlsAccessor extends StandardAccessorImpl
+	static class SlsAccessor extends KernelAccessor
 	{
-		private final Kernel mKernel;
-
 		SlsAccessor(Kernel aKernel)
 		{
-			mKernel = aKernel;
-			declareThreadSafe();
+			super(aKernel);
 		}
 
 		public void onSource(INKFRequestContext aContext) throws Exception
