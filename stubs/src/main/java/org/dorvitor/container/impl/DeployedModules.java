@@ -1,7 +1,9 @@
 // Plain stand-in for the DorviTor host (the kernel is not part of this project): only what the tool modules call.
 package org.dorvitor.container.impl;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -20,10 +22,13 @@ import org.dorvitor.layer0.nkf.INKFRequestContext;
 import org.dorvitor.layer0.nkf.NKFException;
 import org.dorvitor.layer0.representation.IHDSNode;
 import org.dorvitor.layer0.representation.impl.HDSBuilder;
+import org.dorvitor.layer0.representation.impl.HDSNode;
+import org.dorvitor.layer0.util.XMLUtils;
 import org.dorvitor.module.standard.endpoint.StandardAccessorImpl;
 import org.dorvitor.module.standard.endpoint.StandardTransreptorImpl;
 import org.dorvitor.urii.IMetaRepresentation;
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 
 /**
  * The modules as the kernel deployed them, by hash: a module "m3", its spaces "m3/s0" …, a logical
@@ -67,7 +72,7 @@ public class DeployedModules implements IRepDeployedModules
 				mHierarchy.pushNode("space");
 				mHierarchy.addNode("hash", sh);
 				mHierarchy.popNode();
-				for (SpaceImpl.Element e : m.getSpaces()[j].elements(aModules))
+				for (SpaceImpl.Element e : m.getSpaces()[j].elements())
 				{
 					put(sh + "/" + e.mId, e.mMeta);
 					put(sh + "/" + e.mPhysicalId, e.mPhysical);
@@ -86,15 +91,15 @@ public class DeployedModules implements IRepDeployedModules
 		{
 			if (c.getValue() instanceof SpaceImpl)
 			{
-				links(c.getKey(), (SpaceImpl)c.getValue(), aModules);
+				links(c.getKey(), (SpaceImpl)c.getValue());
 			}
 		}
 	}
 
 	/** Import edges into each space, and the logical endpoints that transrept to each representation. */
-	private void links(String aSpaceHash, SpaceImpl aSpace, List<ModuleImpl> aModules)
+	private void links(String aSpaceHash, SpaceImpl aSpace)
 	{
-		for (SpaceImpl.Element e : aSpace.elements(aModules))
+		for (SpaceImpl.Element e : aSpace.elements())
 		{
 			if (e.mDelegated != null)
 			{
@@ -102,7 +107,7 @@ public class DeployedModules implements IRepDeployedModules
 			}
 			if (e.mMeta instanceof SpaceImpl.Representation)
 			{
-				for (SpaceImpl.Element l : aSpace.elements(aModules))
+				for (SpaceImpl.Element l : aSpace.elements())
 				{
 					Object ep = l.mMeta instanceof SpaceImpl.Logical ? ((SpaceImpl.Logical)l.mMeta).mEntry.getEndpoint() : null;
 					if (ep instanceof StandardTransreptorImpl && ((SpaceImpl.Representation)e.mMeta).getImplementation() == ((StandardTransreptorImpl)ep).getToRepresentation())
@@ -180,7 +185,7 @@ public class DeployedModules implements IRepDeployedModules
 		{
 			b.addNode(f.getKey(), f.getValue().toString());
 		}
-		return ((org.dorvitor.layer0.representation.impl.HDSNode)b.getRoot()).toDOM(org.dorvitor.layer0.util.XMLUtils.newDocument());
+		return ((HDSNode)b.getRoot()).toDOM(XMLUtils.newDocument());
 	}
 
 	/** A host service that reads the kernel's modules. */
@@ -274,7 +279,7 @@ public class DeployedModules implements IRepDeployedModules
 					throw new NKFException("Endpoint not found", hash);
 				}
 				StringBuilder text = new StringBuilder();
-				for (org.w3c.dom.Node n = toDocument(meta).getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling())
+				for (Node n = toDocument(meta).getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling())
 				{
 					text.append(n.getNodeName()).append(": ").append(n.getTextContent()).append('\n');
 				}
@@ -305,7 +310,7 @@ public class DeployedModules implements IRepDeployedModules
 					HDSBuilder b = new HDSBuilder();
 					b.pushNode("dir");
 					b.addNode("@name", "");
-					list(b, new java.io.File(m.getSource()), "");
+					list(b, new File(m.getSource()), "");
 					aContext.createResponseFrom(b.getRoot()).setNoCache();
 					return;
 				}
@@ -313,11 +318,11 @@ public class DeployedModules implements IRepDeployedModules
 			throw new NKFException("Module not found", space);
 		}
 
-		private static void list(HDSBuilder b, java.io.File aDir, String aPath)
+		private static void list(HDSBuilder b, File aDir, String aPath)
 		{
-			java.io.File[] files = aDir.listFiles();
-			java.util.Arrays.sort(files);
-			for (java.io.File f : files)
+			File[] files = aDir.listFiles();
+			Arrays.sort(files);
+			for (File f : files)
 			{
 				if (f.isDirectory())
 				{
@@ -327,7 +332,7 @@ public class DeployedModules implements IRepDeployedModules
 					b.popNode();
 				}
 			}
-			for (java.io.File f : files)
+			for (File f : files)
 			{
 				if (f.isFile())
 				{

@@ -29,7 +29,7 @@ class HostSpace
 {
 	static SpaceImpl create(Kernel aKernel)
 	{
-		SpaceImpl space = new SpaceImpl("urn:org:dorvitor:host", "DorviTor host", false);
+		SpaceImpl space = new SpaceImpl("urn:org:dorvitor:host", "DorviTor host", false, aKernel.getModules());
 		add(space, new DataAccessor(), "data:{data}");
 		add(space, new ResourceAccessor(), "res:/{path}");
 		add(space, new FileAccessor(), "file:{path}");

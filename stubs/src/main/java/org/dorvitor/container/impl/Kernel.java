@@ -98,7 +98,7 @@ public class Kernel implements IKernel
 			if (s.getTagName().equals("space"))
 			{
 				boolean isPrivate = "true".equals(s.getAttribute("private"));
-				SpaceImpl space = new SpaceImpl(module.getIdentifier() + (isPrivate ? "/private" + module.getSpaces().length : ""), module.getName(), isPrivate);
+				SpaceImpl space = new SpaceImpl(module.getIdentifier() + (isPrivate ? "/private" + module.getSpaces().length : ""), module.getName(), isPrivate, mModules);
 				module.addSpace(space);
 				deploy(space, s, f);
 				mSpaces.add(mSpaces.size() - 1, space);

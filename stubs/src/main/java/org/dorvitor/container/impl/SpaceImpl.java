@@ -28,12 +28,15 @@ public class SpaceImpl implements ISpaceWithIdentity, ISpaceMeta, ISpaceElements
 	private List<Element> mElements;
 
 	private final boolean mPrivate;
+	/** The kernel's modules, where imports are found. */
+	private final List<ModuleImpl> mModules;
 
-	public SpaceImpl(String aIdentifier, String aName, boolean aPrivate)
+	public SpaceImpl(String aIdentifier, String aName, boolean aPrivate, List<ModuleImpl> aModules)
 	{
 		mIdentifier = aIdentifier;
 		mName = aName;
 		mPrivate = aPrivate;
+		mModules = aModules;
 	}
 
 	boolean isPrivate()
@@ -109,7 +112,7 @@ public class SpaceImpl implements ISpaceWithIdentity, ISpaceMeta, ISpaceElements
 	 * (p0 …); one per declared representation (r0 …, physical pr0 …); one per import (i0 …,
 	 * physical pi0 …), delegating to the imported module's space.
 	 */
-	synchronized List<Element> elements(List<ModuleImpl> aModules)
+	synchronized List<Element> elements()
 	{
 		if (mElements == null)
 		{
@@ -136,7 +139,7 @@ public class SpaceImpl implements ISpaceWithIdentity, ISpaceMeta, ISpaceElements
 			for (int k = 0; k < mImports.size(); k++)
 			{
 				SpaceImpl imported = null;
-				for (ModuleImpl m : aModules)
+				for (ModuleImpl m : mModules)
 				{
 					imported = m.getIdentifier().equals(mImports.get(k)) ? m.getSpace() : imported;
 				}
@@ -146,11 +149,6 @@ public class SpaceImpl implements ISpaceWithIdentity, ISpaceMeta, ISpaceElements
 			mElements = result;
 		}
 		return mElements;
-	}
-
-	private List<Element> elements()
-	{
-		return mElements == null ? elements(new ArrayList<ModuleImpl>()) : mElements;
 	}
 
 	public int size()
