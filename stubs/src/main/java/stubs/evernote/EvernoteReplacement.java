@@ -38,8 +38,8 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 /**
- * Serves the user store at /edam/user and the note store at /shard/s1/notestore over HTTPS, with
- * the key pair of the keystore named by javax.net.ssl.trustStore (password
+ * Serves the user store and the note store at "/" over HTTPS, picking the call by the Thrift
+ * method's name, with the key pair of the keystore named by javax.net.ssl.trustStore (password
  * javax.net.ssl.trustStorePassword, default changeit). Start: main [port], default 443.
  */
 public class EvernoteReplacement implements HttpHandler

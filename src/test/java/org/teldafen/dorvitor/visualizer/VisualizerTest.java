@@ -63,7 +63,7 @@ public class VisualizerTest
 		assertTrue(traces.containsKey("active:encodeQRCode+operand@data:,hi") && traces.containsKey("SINK pds:/visualizer/test".substring(5)), traces.toString());
 		Host.issue("res:/cache/CachableItem/1/1");
 		assertTrue(!traces().containsKey("res:/cache/CachableItem/1/1"));
-		assertTrue(text(PAGE + "/widget").contains("<span class=\"count\">"));
+		assertTrue(text(PAGE + "/widget").contains("<span class=\"count\">" + traces.size() + "</span>"));
 	}
 
 	@Test
@@ -71,7 +71,7 @@ public class VisualizerTest
 	{
 		String qr = traces().get("active:encodeQRCode+operand@data:,hi"), sink = traces().get("pds:/visualizer/test");
 		String trace = text(PAGE + "/" + qr + "/trace");
-		assertTrue(trace.contains("<a href=\"/tools/ae/view/visualizer/" + qr + "/detail/0\">SOURCE active:encodeQRCode+operand@data:,hi</a>"), trace);
+		assertTrue(Pattern.compile("<ul><li><a href=\"/tools/ae/view/visualizer/" + qr + "/detail/0\">SOURCE active:encodeQRCode\\+operand@data:,hi</a>[^<]*<ul><li><a [^>]*>SOURCE data:,hi</a>").matcher(trace).find(), trace);
 		assertTrue(text(PAGE + "/" + qr + "/trace/0").contains("<li class=\"highlight\">"));
 		String detail = text(PAGE + "/" + qr + "/detail/0");
 		assertTrue(detail.contains("<th>identifier</th><td>active:encodeQRCode+operand@data:,hi</td>") && detail.contains("<th>verb</th><td>SOURCE</td>"), detail);

@@ -9,6 +9,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.dorvitor.layer0.nkf.INKFRequestContext;
 import org.dorvitor.layer0.nkf.INKFRequestReadOnly;
+import org.dorvitor.layer0.nkf.INKFResponse;
 import org.dorvitor.layer0.nkf.INKFResponseReadOnly;
 import org.dorvitor.layer0.nkf.NKFException;
 import org.dorvitor.layer0.representation.ByteArrayRepresentation;
@@ -105,7 +106,9 @@ public class VisualizerAccessor extends StandardAccessorImpl
 				else
 				{
 					Object[] rep = captured(getRequestCapture(trace, Integer.parseInt(index)), part.equals("primary"));
-					aContext.createResponseFrom(rep[0]).setMimeType((String)rep[1]);
+					INKFResponse response = aContext.createResponseFrom(rep[0]);
+					response.setMimeType((String)rep[1]);
+					response.setExpiry(0);
 				}
 				return;
 			}

@@ -31,8 +31,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
 /**
- * The modules as the kernel deployed them, by hash: a module "m3", its spaces "m3/s0" …, a logical
- * endpoint "m3/s0/e1", a physical endpoint "m3/s0/p0" (elements and ids: SpaceImpl.elements).
+ * The modules as the kernel deployed them, by hash: a module "m03", its spaces "m03/s0" …, a logical
+ * endpoint "m03/s0/e1", a physical endpoint "m03/s0/p0" (elements and ids: SpaceImpl.elements).
  */
 public class DeployedModules implements IRepDeployedModules
 {
@@ -53,9 +53,6 @@ public class DeployedModules implements IRepDeployedModules
 			String mh = String.format("m%02d", i);
 			put(mh, m);
 			mHierarchy.pushNode("module");
-			mHierarchy.addNode("name", m.getName());
-			mHierarchy.addNode("id", m.getIdentifier());
-			mHierarchy.addNode("version", m.getVersion());
 			mHierarchy.addNode("hash", mh);
 			mHierarchy.pushNode("spaces");
 			mDoc.pushNode("module");

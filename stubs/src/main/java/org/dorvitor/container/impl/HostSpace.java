@@ -251,11 +251,6 @@ class HostSpace
 	}
 
 	/**
-	 * active:xslt and active:xsltc: operator (stylesheet) applied to operand; every other argument
-	 * is a stylesheet parameter, XML values passed as nodes. A text output method gives a String,
-	 * any other a DOM.
-	 */
-	/**
 	 * Answers its grammar with the resource that its parameter "to" names, so that a module maps an
 	 * outside identifier, such as a DTD's system id, onto a resource it ships.
 	 */
@@ -267,6 +262,11 @@ class HostSpace
 		}
 	}
 
+	/**
+	 * active:xslt and active:xsltc: operator (stylesheet) applied to operand; every other argument
+	 * is a stylesheet parameter, XML values passed as nodes. A text output method, or one that names
+	 * a doctype-system, gives a String; any other a DOM.
+	 */
 	static class XSLTAccessor extends StandardAccessorImpl
 	{
 		XSLTAccessor()

@@ -350,12 +350,18 @@ public class Kernel implements IKernel
 	/** Starts a request on this thread; the future completes when the endpoint or a callback answers. */
 	CompletableFuture<ResponseImpl> start(RequestImpl aRequest, ContextImpl aFrom) throws NKFException
 	{
+		return start(aRequest, aFrom, aFrom.getCaptureIndex());
+	}
+
+	/** aParent: the issuing request's capture, kept when an arg: reference resolves from the caller's caller. */
+	private CompletableFuture<ResponseImpl> start(RequestImpl aRequest, ContextImpl aFrom, int aParent) throws NKFException
+	{
 		String id = aRequest.getBase();
 		if (aRequest.getEndpointId() == null)
 		{
 			if (id.startsWith("arg:"))
 			{
-				return startArgument(aRequest, aFrom, aFrom.getRequest().getArgument(id.substring(4)));
+				return startArgument(aRequest, aFrom, aFrom.getRequest().getArgument(id.substring(4)), aParent);
 			}
 			if (id.startsWith("param:"))
 			{
@@ -364,7 +370,7 @@ public class Kernel implements IKernel
 				{
 					throw new NKFException("Parameter not found", id);
 				}
-				return value instanceof String ? start(aRequest.redirect((String)value), aFrom) : CompletableFuture.completedFuture(new ResponseImpl(value));
+				return value instanceof String ? start(aRequest.redirect((String)value), aFrom, aParent) : CompletableFuture.completedFuture(new ResponseImpl(value));
 			}
 			for (ValueSpace vs : aRequest.getScopes())
 			{
@@ -383,7 +389,7 @@ public class Kernel implements IKernel
 		}
 		RequestImpl served = aRequest.withCaptures((Map<String, String>)match[1]);
 		EndpointMonitor.RequestTrace trace = aFrom.getSession().getTrace();
-		int capture = trace == null ? -1 : trace.begin(aRequest, aRequest.getPrimary(), aFrom, aFrom.getCaptureIndex(), ((EndpointEntry)match[0]).getName());
+		int capture = trace == null ? -1 : trace.begin(aRequest, aRequest.getPrimary(), aFrom, aParent, ((EndpointEntry)match[0]).getName());
 		String key = aRequest.getCacheKey();
 		if (key != null)
 		{
@@ -408,7 +414,7 @@ public class Kernel implements IKernel
 	}
 
 	/** arg:name answers the argument's value or response, or the resource its identifier names. */
-	private CompletableFuture<ResponseImpl> startArgument(RequestImpl aRequest, ContextImpl aFrom, RequestImpl.Argument aArgument) throws NKFException
+	private CompletableFuture<ResponseImpl> startArgument(RequestImpl aRequest, ContextImpl aFrom, RequestImpl.Argument aArgument, int aParent) throws NKFException
 	{
 		boolean exists = aRequest.getVerb() == INKFRequestReadOnly.VERB_EXISTS;
 		if (aArgument == null && exists)
@@ -421,7 +427,7 @@ public class Kernel implements IKernel
 		}
 		if (aArgument.isReference())
 		{
-			return start(aRequest.redirect(aArgument.mIdentifier), aFrom.getFrom() != null ? aFrom.getFrom() : aFrom);
+			return start(aRequest.redirect(aArgument.mIdentifier), aFrom.getFrom() != null ? aFrom.getFrom() : aFrom, aParent);
 		}
 		ResponseImpl r = exists ? new ResponseImpl(Boolean.TRUE) : aArgument.mResponse != null ? (ResponseImpl)ResponseImpl.from(aArgument.mResponse) : new ResponseImpl(aArgument.mValue);
 		return CompletableFuture.completedFuture(r);

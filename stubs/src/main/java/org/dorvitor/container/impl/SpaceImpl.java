@@ -64,16 +64,6 @@ public class SpaceImpl implements ISpaceWithIdentity, ISpaceMeta, ISpaceElements
 		return mEntries;
 	}
 
-	public List<String[]> getRepresentations()
-	{
-		return mRepresentations;
-	}
-
-	public List<String> getImports()
-	{
-		return mImports;
-	}
-
 	public IIdentifier getIdentifier()
 	{
 		return new IIdentifier()
