@@ -176,14 +176,12 @@ public class ViewPhysicalModuleResources extends StandardAccessorImpl
 		}
 		catch (NKFException e)
 		{
-			// The error text is placed inside a JSON string without escaping, so a message
-			// containing quotes changes the response shape.
 			error = e.getDeepestId()+": "+e.getDeepestMessage();
 		}
 		if (error == null)
 			aContext.createResponseFrom("{}").setExpiry(0);
 		else
-			aContext.createResponseFrom("{\"error\": \""+error+"\"}").setExpiry(0);
+			aContext.createResponseFrom("{\"error\": \""+error.replace("\\", "\\\\").replace("\"", "\\\"")+"\"}").setExpiry(0);
 	}
 	
 	public void onNewResource(String aFile, INKFRequestContext aContext) throws Exception
@@ -212,7 +210,7 @@ public class ViewPhysicalModuleResources extends StandardAccessorImpl
 		if (error == null)
 			aContext.createResponseFrom("{}").setExpiry(0);
 		else
-			aContext.createResponseFrom("{\"error\": \""+error+"\"}").setExpiry(0);
+			aContext.createResponseFrom("{\"error\": \""+error.replace("\\", "\\\\").replace("\"", "\\\"")+"\"}").setExpiry(0);
 	}
 	
 	public void onSaveResource(String aFile, String aContents, INKFRequestContext aContext) throws Exception

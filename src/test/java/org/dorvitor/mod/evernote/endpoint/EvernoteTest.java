@@ -2,10 +2,12 @@ package org.dorvitor.mod.evernote.endpoint;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import org.dorvitor.layer0.nkf.NKFException;
@@ -64,6 +66,8 @@ public class EvernoteTest
 		assertTrue(issue("active:evernote/Template").toString().contains("<notebookHash>" + notebooks.get(0).getGuid() + "</notebookHash>"));
 		assertTrue(issue("active:evernote/Template+notebook@Work+config@res:/etc/EvernoteConfig.xml").toString().contains(notebooks.get(1).getGuid()));
 		assertEquals("Notebook 'Nope' could not be found", assertThrows(NKFException.class, () -> issue("active:evernote/Template+notebook@Nope")).getDeepestMessage());
+		// The cached client's lock must be free for another thread.
+		assertEquals(2, assertTimeoutPreemptively(Duration.ofSeconds(30), () -> ((List<Notebook>)Host.issue("active:evernote/Notebooks").getRepresentation()).size()));
 	}
 
 	@Test
@@ -78,6 +82,21 @@ public class EvernoteTest
 		assertTrue(enml.contains("<![CDATA[milk and bread]]>") && enml.contains("<en-media type=\"text/xml\" hash=\"" + org.dorvitor.layer0.util.Utils.toHexString(java.security.MessageDigest.getInstance("MD5").digest("png bytes".getBytes())) + "\"/>"), enml);
 		assertEquals(Boolean.TRUE, issue("EXISTS " + id));
 		assertEquals(Boolean.FALSE, issue("EXISTS active:evernote/Note+id@unknown"));
+	}
+
+	@Test
+	public void aFailingStoreCallFailsTheNewNote() throws Exception
+	{
+		issue("active:evernote/Notebooks");
+		sService.stop();
+		try
+		{
+			assertThrows(NKFException.class, () -> Host.issue("NEW active:evernote/Note " + file("<note><title>Lost</title><content>milk</content></note>")));
+		}
+		finally
+		{
+			sService = EvernoteReplacement.start(443);
+		}
 	}
 
 	@Test

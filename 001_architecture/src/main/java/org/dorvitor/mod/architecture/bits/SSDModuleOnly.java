@@ -17,7 +17,8 @@ public class SSDModuleOnly extends DefaultDecorator {
 		super.initialise(params, repDeployedModules, spacegraph, nodes, context);
 		
 		String rootSpaceHash = (String)this.mParams.getFirstValue("root");
-		// root must be a space hash containing a slash. "m1/s2" gives mRootModuleHash "m1".
+		// root must be a space hash containing a slash. "m1/s2" gives mRootModuleHash "m1"; the tests
+		// below match it with its slash, so "m10/s0" is not in module "m1".
 		int slashIndex = rootSpaceHash.indexOf('/');
 		mRootModuleHash = rootSpaceHash.substring(0, slashIndex);
 	}
@@ -45,13 +46,13 @@ public class SSDModuleOnly extends DefaultDecorator {
 	@Override
 	public boolean showEdge(String edgeSpaceHash, String edgeEndpointHash, int analysisDepth) {
 		// Inbound edge - always show
-		if (edgeEndpointHash.startsWith(this.mRootModuleHash)) {
+		if (edgeEndpointHash.startsWith(this.mRootModuleHash + "/")) {
 			// Edges whose endpoint lies in the root module are shown whatever the analysis depth.
 			return true;
 		}
 
 		// Outbound from our root
-		if (edgeSpaceHash.startsWith(this.mRootModuleHash)) {
+		if (edgeSpaceHash.startsWith(this.mRootModuleHash + "/")) {
 			return super.showEdge(edgeSpaceHash, edgeEndpointHash, analysisDepth);
 		}
 		
@@ -61,7 +62,7 @@ public class SSDModuleOnly extends DefaultDecorator {
 
 	@Override
 	public boolean isLibrarySpace(String spaceHash) {
-		// This is a plain prefix test on the root module hash.
-		return (!spaceHash.startsWith(this.mRootModuleHash));
+		// A prefix test on the root module hash and its slash.
+		return (!spaceHash.startsWith(this.mRootModuleHash + "/"));
 	}	
 }

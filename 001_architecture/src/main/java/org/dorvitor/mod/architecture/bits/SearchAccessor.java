@@ -32,7 +32,7 @@ import org.dorvitor.urii.IMetaRepresentation;
  */
 public class SearchAccessor extends StandardAccessorImpl
 {
-    private String mIndexDir;
+    private volatile String mIndexDir;
     private HDSBuilder mIndexSpecificationBuilder;
     private int mIndexCount;
     /**
@@ -263,7 +263,8 @@ public class SearchAccessor extends StandardAccessorImpl
 
     /**
      * The first caller starts the build, synchronously when wait is true. Later callers find the
-     * directory already set and, if wait is true, poll until the build flag is set.
+     * directory already set and, if wait is true, poll until the build flag is set or a failed
+     * build clears the directory.
      */
     private void lazyInitialiseIndex(INKFRequestContext context, boolean wait) throws Exception
     {
@@ -278,17 +279,34 @@ public class SearchAccessor extends StandardAccessorImpl
         }
         else if(!mIndexBuilt.get() && wait)
         {
-            // Polls every 50 ms with no timeout; returns only once the build flag is set.
-            while(!mIndexBuilt.get())
+            // Polls every 50 ms until the build flag is set or the build has failed.
+            while(!mIndexBuilt.get() && mIndexDir != null)
             {
                 Thread.sleep(50);
             }
+            if(!mIndexBuilt.get())
+                throw new Exception("The search index could not be built");
         }
     }
 
-    public void onSearchIndex(INKFRequestContext context) throws Exception
+    /**
+     * One build at a time; a build requested while another ran finds the index built and returns.
+     */
+    public synchronized void onSearchIndex(INKFRequestContext context) throws Exception
     {
-        index(context);
+        if(mIndexBuilt.get())
+            return;
+        try
+        {
+            index(context);
+        }
+        catch(Exception e)
+        {
+            // A failed build clears the directory, so waiting callers stop and the next request
+            // starts a new build.
+            mIndexDir = null;
+            throw e;
+        }
     }
 
     private void index(INKFRequestContext context) throws Exception
@@ -300,11 +318,10 @@ public class SearchAccessor extends StandardAccessorImpl
         File temp = File.createTempFile(indexDirName, null);
         File tempDir = temp.getParentFile();
         temp.delete();
-        File searchDirFile = new File(tempDir,  indexDirName + File.pathSeparator);
+        File searchDirFile = new File(tempDir,  indexDirName + File.separator);
         searchDirFile.mkdir();
         String searchDir = searchDirFile.toURI().toString();
-        // Set before indexing starts, so concurrent callers see a build under way and wait rather
-        // than start another.
+        // Set before indexing starts, so concurrent callers see a build under way and wait.
         mIndexDir = searchDir;
         resetIndex();
 

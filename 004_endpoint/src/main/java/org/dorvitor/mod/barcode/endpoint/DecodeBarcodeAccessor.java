@@ -47,7 +47,7 @@ public class DecodeBarcodeAccessor extends StandardAccessorImpl
 		ImageAspect opd = (ImageAspect) aContext.source("arg:operand", ImageAspect.class);
 		Image i = opd.getImageReadOnly();
 		
-		if( !i.getClass().isAssignableFrom(BufferedImage.class) ) throw new NKFException("BarcodeError","ImageAspect requires a BufferedImage");
+		if( !BufferedImage.class.isAssignableFrom(i.getClass()) ) throw new NKFException("BarcodeError","ImageAspect requires a BufferedImage");
 		BufferedImageLuminanceSource src = new BufferedImageLuminanceSource((BufferedImage)i);
 		BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(src));
 		Result result = new MultiFormatReader().decode(bitmap,mHints);

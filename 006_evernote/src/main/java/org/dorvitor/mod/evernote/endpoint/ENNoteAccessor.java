@@ -82,10 +82,10 @@ public class ENNoteAccessor extends StandardAccessorImpl {
 
     public void onSink(INKFRequestContext aContext) throws Exception {
         ENClientRep clientRep = getClient(aContext);
+        // Prepared before the lock is taken, so a failure here is not hidden by the release below.
+        Note rep = prepareNoteUpdate(aContext);
 
         try {
-            Note rep = prepareNoteUpdate(aContext);
-
             // The id argument overrides any guid already on the sourced note, so the request alone
             // chooses which note is updated.
             rep.setGuid(aContext.getThisRequest().getArgumentValue("id"));
@@ -100,16 +100,15 @@ public class ENNoteAccessor extends StandardAccessorImpl {
 
     public void onNew(INKFRequestContext aContext) throws Exception {
         ENClientRep clientRep = getClient(aContext);
+        Note rep = prepareNoteUpdate(aContext);
 
         try {
-            Note rep = prepareNoteUpdate(aContext);
-
             rep = clientRep.getNoteStoreAndLockRep().createNote(rep);
 
             // The response is the identifier of the new note, not the note itself.
             aContext.createResponseFrom("active:evernote/Note+id@" + rep.getGuid());
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             clientRep.releaseLock();
         }

@@ -1,5 +1,6 @@
 package org.dorvitor.mod.evernote.endpoint;
 
+import com.evernote.clients.NoteStoreClient;
 import com.evernote.edam.type.Notebook;
 
 import java.util.Iterator;
@@ -28,32 +29,39 @@ public class ENTemplateAccessor extends StandardAccessorImpl {
                     ENClientRep.class);
         }
 
-        List nbs = clientRep.getNoteStoreAndLockRep().listNotebooks();
-
-        String notebookName = aContext.getThisRequest().getArgumentValue(
-                "notebook");
-
+        NoteStoreClient noteStore = clientRep.getNoteStoreAndLockRep();
         Notebook notebook = null;
 
-        // Without a notebook argument, the account's default notebook is used.
-        if (notebookName != null) {
-            Iterator it = nbs.iterator();
+        try {
+            List nbs = noteStore.listNotebooks();
 
-            while (it.hasNext()) {
-                Notebook n = (Notebook) it.next();
-                // Names must match exactly, including case. The first matching notebook wins.
-                if (notebookName.equals(n.getName())) {
-                    notebook = n;
-                    break;
+            String notebookName = aContext.getThisRequest().getArgumentValue(
+                    "notebook");
+
+            // Without a notebook argument, the account's default notebook is used.
+            if (notebookName != null) {
+                Iterator it = nbs.iterator();
+
+                while (it.hasNext()) {
+                    Notebook n = (Notebook) it.next();
+                    // Names must match exactly, including case. The first matching notebook wins.
+                    if (notebookName.equals(n.getName())) {
+                        notebook = n;
+                        break;
+                    }
                 }
-            }
 
-            if (notebook == null) {
-                throw new Exception("Notebook '" + notebookName
-                        + "' could not be found");
+                if (notebook == null) {
+                    throw new Exception("Notebook '" + notebookName
+                            + "' could not be found");
+                }
+            } else {
+                notebook = noteStore.getDefaultNotebook();
             }
-        } else {
-            notebook = clientRep.getNoteStoreAndLockRep().getDefaultNotebook();
+        } finally {
+            // Released in finally so a missing notebook or a failing store call does not leave
+            // the client locked.
+            clientRep.releaseLock();
         }
 
         HDSMutatorImpl m = new HDSMutatorImpl();

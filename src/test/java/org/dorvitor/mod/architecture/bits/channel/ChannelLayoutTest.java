@@ -3,6 +3,7 @@ package org.dorvitor.mod.architecture.bits.channel;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -32,6 +33,10 @@ public class ChannelLayoutTest
 		assertEquals(4, shuffles.size());
 		assertArrayEquals(new int[] { 3, 0, 1, 2 }, shuffles.get(0).getPositions());
 		assertArrayEquals(new int[] { 1, 2, 3, 0 }, shuffles.get(1).getPositions());
+		assertEquals(0, new Column(1, List.of(group(a, 0, 0), group(null, 1, 1), group(b, 2, 2))).getShuffles(new Shuffle(new int[] { 0, 1, 2 })).size(), "no pair of one space");
+		Shuffle worse = new Shuffle(new int[] { 3, 0, 1, 2 });
+		worse.setBadness(2f);
+		assertEquals(1, new HashSet<Shuffle>(List.of(shuffles.get(0), worse)).size(), "equal positions are one shuffle");
 
 		List<SpaceGroup> merged = new Column(1, List.of(group(a, 0, 1), group(null, 2, 2), group(a, 3, 4), group(b, 5, 6))).getWithGapsMerged().getSpaceGroups();
 		assertEquals("[0->4  m/a, 5->6  m/b]", merged.toString());

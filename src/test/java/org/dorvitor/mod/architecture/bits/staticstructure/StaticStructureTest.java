@@ -106,6 +106,12 @@ public class StaticStructureTest
 		assertFalse(m.showEdge(sB + "/s0", sC + "/s0", 0), "neither end in the root module");
 		assertFalse(m.showEdge(sA + "/s0", sB + "/s0", 0), "outbound to a library");
 		assertEquals(false, m.showLibraries() || m.showModules());
+		HDSBuilder one = new HDSBuilder();
+		one.addNode("depth", "all");
+		one.addNode("root", "m1/s0");
+		m.initialise(one.getRoot(), modules, null, new HDSBuilder().getRoot(), null);
+		assertTrue(m.isLibrarySpace("m10/s0") && !m.isLibrarySpace("m1/s1"), "m10 is not part of m1");
+		assertFalse(m.showEdge("m2/s0", "m10/s0", 0), "nor is an edge into m10 inbound to m1");
 	}
 
 	private static org.dorvitor.layer0.representation.IHDSNode params(String aDepth, String aLib)

@@ -85,7 +85,7 @@ public class Column
     
     /**
      * Builds four candidate shuffles of aShuffle around the highest-scoring same-space pair.
-     * Returns an empty list for two or fewer groups.
+     * Returns an empty list for two or fewer groups, or when no two groups share a space.
      */
     public List<Shuffle> getShuffles(Shuffle aShuffle)
         {
@@ -133,6 +133,11 @@ public class Column
                             }
                         }
                     }
+                }
+            
+            if (candidatesList.size() == 0)
+                {
+                return result;
                 }
             
             float baddest = (float)candidatesList.getValue(0,  0);

@@ -1,5 +1,7 @@
 package org.dorvitor.mod.architecture.bits.channel;
 
+import java.util.Arrays;
+
 public class Shuffle
     {
     private int []mPositions;
@@ -95,6 +97,6 @@ public class Shuffle
 
     public int hashCode()
         {
-        return toString().hashCode();
+        return Arrays.hashCode(mPositions);
         }
     }

@@ -98,7 +98,7 @@ public class GraphNode
 	@Override
 	public boolean equals(Object aOther)
 	{
-		return aOther instanceof GraphNode && ((GraphNode)aOther).mHash == mHash;
+		return aOther instanceof GraphNode && ((GraphNode)aOther).mHash.equals(mHash);
 	}
 	
 	@Override
