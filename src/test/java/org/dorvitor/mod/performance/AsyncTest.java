@@ -1,9 +1,14 @@
 package org.dorvitor.mod.performance;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.dorvitor.layer0.nkf.NKFException;
 import org.dorvitor.test.Host;
@@ -27,6 +32,34 @@ public class AsyncTest
 		}
 		int last = Integer.parseInt((String)Host.issue("res:/async/cpu").getRepresentation()) - sum;
 		assertEquals(true, last >= 0 && last < 1000);
+	}
+
+	@Test
+	@Timeout(60)
+	public void overlappingFanOutsEachGetTheirAnswer() throws Exception
+	{
+		for (String fanOut : new String[] { "res:/async/busy", "res:/async/cpu" })
+		{
+			List<CompletableFuture<Object>> answers = new ArrayList<CompletableFuture<Object>>();
+			for (int i = 0; i < 2; i++)
+			{
+				answers.add(CompletableFuture.supplyAsync(() ->
+				{
+					try
+					{
+						return Host.issue(fanOut).getRepresentation();
+					}
+					catch (Exception e)
+					{
+						throw new RuntimeException(e);
+					}
+				}));
+			}
+			for (CompletableFuture<Object> answer : answers)
+			{
+				assertNotNull(answer.get(20, TimeUnit.SECONDS), fanOut);
+			}
+		}
 	}
 
 	@Test

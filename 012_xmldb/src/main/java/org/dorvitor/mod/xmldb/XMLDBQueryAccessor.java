@@ -64,7 +64,7 @@ public class XMLDBQueryAccessor extends StandardAccessorImpl
         }
       }
     INKFResponse resp = aRequestContext.createResponseFrom(dom);
-    resp.setMimeType("text/plain");
+    resp.setMimeType("text/xml");
     resp.setNoCache();
     }
   }

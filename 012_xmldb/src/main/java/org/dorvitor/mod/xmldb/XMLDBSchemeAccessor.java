@@ -147,8 +147,12 @@ public class XMLDBSchemeAccessor extends StandardAccessorImpl
     if (resource.length() > 0)
       {
       Collection c = Utils.getCollection(aRequestContext, collection);
-      Resource r = c.getResource(resource);
-      c.removeResource(r);
+      // A missing collection or resource leaves nothing to remove.
+      Resource r = c != null ? c.getResource(resource) : null;
+      if (r != null)
+        {
+        c.removeResource(r);
+        }
       }
     else
       {

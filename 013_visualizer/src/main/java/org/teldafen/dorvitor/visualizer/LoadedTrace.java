@@ -33,23 +33,34 @@ public class LoadedTrace
 		aData.write(os);
 		os.close();
 		
-		mZip = new ZipFile(tmp);
+		// Marked for deletion: the file goes once the archive is closed, or at once where the
+		// system allows it while open.
+		mZip = new ZipFile(tmp, ZipFile.OPEN_READ | ZipFile.OPEN_DELETE);
 		
-		IXDAReadOnly traceDoc =  (IXDAReadOnly)aHelper.transrept(getEntry("trace.xml"),IXDAReadOnly.class);
-		// Duration is required, so a missing or non-numeric value fails construction. Timestamp
-		// below falls back to 0 instead.
-		mDuration = Long.parseLong(traceDoc.getText("duration", true));
 		try
 		{
-			mTimestamp = Long.parseLong(traceDoc.getText("timestamp_raw", true));   
+			IXDAReadOnly traceDoc =  (IXDAReadOnly)aHelper.transrept(getEntry("trace.xml"),IXDAReadOnly.class);
+			// Duration is required, so a missing or non-numeric value fails construction. Timestamp
+			// below falls back to 0 instead.
+			mDuration = Long.parseLong(traceDoc.getText("duration", true));
+			try
+			{
+				mTimestamp = Long.parseLong(traceDoc.getText("timestamp_raw", true));   
+			}
+			catch(Exception e)
+			{
+				// missing or malformed timestamp
+				mTimestamp = 0;
+			}
+			mHash = traceDoc.getText("hash", true);    
+			mRootRequest = traceDoc.getText("request", true);
 		}
 		catch(Exception e)
 		{
-			// missing or malformed timestamp
-			mTimestamp = 0;
+			// An archive that is not a trace is closed again.
+			mZip.close();
+			throw e;
 		}
-		mHash = traceDoc.getText("hash", true);    
-		mRootRequest = traceDoc.getText("request", true);
 	}
 	
 	/**

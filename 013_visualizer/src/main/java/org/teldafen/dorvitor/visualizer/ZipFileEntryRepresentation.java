@@ -32,8 +32,10 @@ public class ZipFileEntryRepresentation implements IReadableBinaryStreamRepresen
 	@Override
 	public void write(OutputStream aStream) throws IOException
 	{
-		InputStream is = getInputStream();
-		Utils.pipeNoClose(is, aStream);
+		try (InputStream is = getInputStream())
+		{
+			Utils.pipeNoClose(is, aStream);
+		}
 	}
 
 	public int getContentLength()

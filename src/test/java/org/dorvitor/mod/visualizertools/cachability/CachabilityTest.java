@@ -24,7 +24,7 @@ public class CachabilityTest
 	{
 		Host.issue(VISUALIZER + "?action2=clear&match=");
 		Host.issue(VISUALIZER + "?action2=start");
-		for (String r : new String[] { "res:/cache/CachableItem/1/7", "res:/cache/CachableItem/1/7", "res:/cache/CachableItem/1/8", "active:visualizerData" })
+		for (String r : new String[] { "res:/cache/CachableItem/1/7", "res:/cache/CachableItem/1/7", "res:/cache/CachableItem/1/8", "active:visualizerData", "res:/cache/CachableDataSet/1/4" })
 		{
 			Host.issue(r);
 		}
@@ -57,7 +57,7 @@ public class CachabilityTest
 	public void theSameRequestTwicePassesEveryTest() throws Exception
 	{
 		List<String> r = results(0, 1);
-		assertEquals(5, r.size(), r.toString());
+		assertEquals(6, r.size(), r.toString());
 		assertTrue(r.stream().allMatch(t -> t.endsWith(": pass")), r.toString());
 	}
 
@@ -65,6 +65,8 @@ public class CachabilityTest
 	public void differentRequestsFailTheIdentifierTest() throws Exception
 	{
 		assertTrue(results(0, 2).contains("Compare identifiers: fail"));
+		String item = sDetails.get(4).replace("detail/0", "detail/1");
+		assertTrue(results("res:/tools/ae/view/cachability?request1=" + sDetails.get(0) + "&request2=" + item).contains("Resolved scope[0] equals: fail"), "issued from the data set's space");
 	}
 
 	@Test

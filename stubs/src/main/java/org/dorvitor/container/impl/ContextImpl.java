@@ -233,7 +233,8 @@ public class ContextImpl implements INKFRequestContext, INKFKernelContext, IRequ
 	@Override
 	public ISpace getSpace()
 	{
-		return mEntry == null ? null : mEntry.getSpace();
+		// A root request, such as one of the start command's, is issued from the host's space.
+		return mEntry == null ? mKernel.getHostSpace() : mEntry.getSpace();
 	}
 
 	@Override

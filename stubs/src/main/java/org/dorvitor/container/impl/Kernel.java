@@ -290,6 +290,11 @@ public class Kernel implements IKernel
 		return mPool.getMaximumPoolSize();
 	}
 
+	SpaceImpl getHostSpace()
+	{
+		return mHostSpace;
+	}
+
 	@Override
 	public RepresentationCache getRepresentationCache()
 	{

@@ -1,28 +1,32 @@
 package org.dorvitor.mod.performance.async;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.dorvitor.layer0.nkf.INKFAsyncRequestListener;
 import org.dorvitor.layer0.nkf.INKFRequest;
 import org.dorvitor.layer0.nkf.INKFRequestContext;
+import org.dorvitor.layer0.nkf.INKFRequestReadOnly;
 import org.dorvitor.layer0.nkf.INKFResponseReadOnly;
 import org.dorvitor.layer0.nkf.NKFException;
 import org.dorvitor.module.standard.endpoint.StandardAccessorImpl;
 
 /**
- * Fans out N async requests and answers only once every reply has arrived. The counter is per
- * instance, so overlapping calls share it and their counts mix.
+ * Fans out N async requests and answers only once every reply has arrived.
  */
 public class AsyncTestAccessor extends StandardAccessorImpl implements INKFAsyncRequestListener {
-  private AtomicInteger mInt = new AtomicInteger(0);
+  // One count per request, so the replies of overlapping requests are not mixed.
+  private Map<INKFRequestReadOnly, AtomicInteger> mInt = Collections.synchronizedMap(new IdentityHashMap<INKFRequestReadOnly, AtomicInteger>());
 
   private final static int N = 200;
 
   @Override
   public void onSource(INKFRequestContext aHelper) throws Exception {
-    // Resets the count so each request starts from zero, as the last response is detected by the
-    // count reaching exactly N.
-    mInt.set(0);
+    // Each request starts from zero, as the last response is detected by the count reaching
+    // exactly N.
+    mInt.put(aHelper.getThisRequest(), new AtomicInteger(0));
 
     for (int i = 0; i < N; i++) {
       INKFRequest req = aHelper.createRequest("active:async2");
@@ -37,15 +41,19 @@ public class AsyncTestAccessor extends StandardAccessorImpl implements INKFAsync
   @Override
   public void receiveException(NKFException aException, INKFRequest aRequest, INKFRequestContext aContext)
       throws Exception {
+    mInt.remove(aContext.getThisRequest());
     throw aException;
   }
 
   @Override
   public void receiveResponse(INKFResponseReadOnly aResponse, INKFRequestContext aContext) throws Exception {
     // Atomic increment so concurrent callbacks each see a distinct count, and exactly one sees N.
-    int v = mInt.incrementAndGet();
+    // A request that already failed has no count left.
+    AtomicInteger count = mInt.get(aContext.getThisRequest());
+    int v = count == null ? 0 : count.incrementAndGet();
 
     if (v == N) {
+      mInt.remove(aContext.getThisRequest());
       aContext.createResponseFrom(aResponse.getRepresentation().toString()); // last response back returns
     }
     else {

@@ -106,7 +106,7 @@ public class RunTestsAccessor extends StandardAccessorImpl
 			long period = 2000;
 			long totalRequest = 0;
 			// Two passes run, at 2000 ms and then 1000 ms. totalRequest is reset each pass, so
-			// only the second pass is counted.
+			// only the second pass is counted, and the period is halved only between the passes.
 			for(int n = 0; n < 2; n++)
 				{
 				for(int t = 0; t < threadCount; t++) 
@@ -125,7 +125,7 @@ public class RunTestsAccessor extends StandardAccessorImpl
 					long result = ((Long)handle[t].join()).longValue();
 					totalRequest += result;
 					}
-				period /= 2;
+				if(n == 0) period /= 2;
 				}
 			long throughput = (totalRequest*1000)/period;
 			System.out.println("cache("+c+") "+throughput);
@@ -253,7 +253,8 @@ public class RunTestsAccessor extends StandardAccessorImpl
 		{
 		private String mTest;
 		private INKFRequestContext mContext;
-		private boolean mFinish;
+		private volatile boolean mFinish;
+		private boolean mBegun;
 		private int mCount;
 		private long mTime;
 		public WorkerThread(String aTest, INKFRequestContext aContext)
@@ -265,6 +266,8 @@ public class RunTestsAccessor extends StandardAccessorImpl
 			{
 			synchronized(this)
 				{
+				// Kept in a flag, so a worker that reaches its wait later does not miss it.
+				mBegun=true;
 				notify();
 				}
 			}
@@ -285,7 +288,7 @@ public class RunTestsAccessor extends StandardAccessorImpl
 				req.setHeader("forget-dependencies", Boolean.TRUE);
 				synchronized(this)
 					{
-					wait();
+					while(!mBegun) wait();
 					}
 				mTime = System.currentTimeMillis();
 				while(!mFinish)

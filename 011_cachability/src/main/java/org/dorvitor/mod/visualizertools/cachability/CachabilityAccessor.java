@@ -165,10 +165,10 @@ public class CachabilityAccessor extends StandardAccessorImpl
             d2 = d2 > 0 ? d2 : 0;
             }
 
-        // Both scopes are walked up in lockstep for the larger of the two depths. Once i passes a
-        // side's depth, or that side stayed at -1, its space is null and the level fails.
+        // Both scopes are walked up in lockstep, from level 0 to the larger of the two depths. Once
+        // i passes a side's depth, or that side stayed at -1, its space is null and the level fails.
         int d = Math.max(d1, d2);
-        for (int i = 0; i < d; i++)
+        for (int i = 0; i <= d; i++)
             {
             ISpace space1 = resScope1 != null && i <= d1 ? resScope1.getSpace() : null;
             ISpace space2 = resScope2 != null && i <= d2 ? resScope2.getSpace() : null;
