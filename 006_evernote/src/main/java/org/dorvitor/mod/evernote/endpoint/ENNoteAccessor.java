@@ -107,8 +107,6 @@ public class ENNoteAccessor extends StandardAccessorImpl {
 
             // The response is the identifier of the new note, not the note itself.
             aContext.createResponseFrom("active:evernote/Note+id@" + rep.getGuid());
-        } catch (Exception e) {
-            throw e;
         } finally {
             clientRep.releaseLock();
         }
