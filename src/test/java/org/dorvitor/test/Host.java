@@ -22,7 +22,7 @@ public class Host
 		return sKernel;
 	}
 
-	/** The module hash that the explorer gives the part whose module.xml lies in the folder named. */
+	/** The module hash that the explorer gives the module whose module.xml lies in the folder named. */
 	public static String moduleHash(String aFolder) throws Exception
 	{
 		String all = org.dorvitor.container.impl.Converter.string(issue("res:/tools/ae/view/all/allModules").getRepresentation());

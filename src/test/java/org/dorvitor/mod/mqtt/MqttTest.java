@@ -51,13 +51,13 @@ public class MqttTest
 		sBroker = new Server();
 		sBroker.startServer(new MemoryConfig(p));
 		sUrl = "tcp://localhost:" + port;
-		File dir = Files.createTempDirectory("mqtt").toFile(), part = new File(dir, "009_mqtt");
-		part.mkdir();
+		File dir = Files.createTempDirectory("mqtt").toFile(), folder = new File(dir, "src/main/resources/org/dorvitor/mod/mqtt");
+		folder.mkdirs();
 		File config = new File(dir, "transport.xml");
-		Files.writeString(config.toPath(), Files.readString(new File("009_mqtt/src/main/resources/etc/mqttTransportConfig.xml").toPath()).replace("tcp://localhost:1883", sUrl));
+		Files.writeString(config.toPath(), Files.readString(new File("src/main/resources/etc/mqttTransportConfig.xml").toPath()).replace("tcp://localhost:1883", sUrl));
 		Files.writeString(new File(dir, "client.xml").toPath(), "<config><url>" + sUrl + "</url></config>");
 		sConfig = new File(dir, "client.xml").toURI().toString();
-		Files.writeString(new File(part, "module.xml").toPath(), Files.readString(new File("009_mqtt/module.xml").toPath()).replace("res:/etc/mqttTransportConfig.xml", config.toURI().toString()));
+		Files.writeString(new File(folder, "module.xml").toPath(), Files.readString(new File("src/main/resources/org/dorvitor/mod/mqtt/module.xml").toPath()).replace("res:/etc/mqttTransportConfig.xml", config.toURI().toString()));
 		Host.kernel(); // the test run's store
 		sKernel = Kernel.boot(dir);
 	}

@@ -24,7 +24,7 @@ public class ExplorerTest
 	{
 		String modules = page("res:/tools/ae/view/all/allModules");
 		assertTrue(modules.contains("<span>Barcode</span></td><td>urn:org:dorvitor:mod:barcode</td>") && modules.contains("id=\"gMenuModule\""), modules);
-		String mqtt = Host.moduleHash("009_mqtt");
+		String mqtt = Host.moduleHash("org/dorvitor/mod/mqtt");
 		assertTrue(page("res:/tools/ae/view/all/allRepresentations").contains("<td>org.dorvitor.mod.mqtt.ClientConnection</td>"));
 		String transports = page("res:/tools/ae/view/all/allTransports");
 		assertTrue(transports.contains("entity=\"" + mqtt + "/s1/p0\"><span class=\"fnk fnk-component\"> </span><span>mqtt:transport</span>"), transports);
@@ -37,7 +37,7 @@ public class ExplorerTest
 	@Test
 	public void entityDetailsForEachKindWithAndWithoutReferences() throws Exception
 	{
-		String mqtt = Host.moduleHash("009_mqtt");
+		String mqtt = Host.moduleHash("org/dorvitor/mod/mqtt");
 		ResponseImpl r = Host.issue("active:ae/entityDetails+entityId@" + mqtt);
 		assertEquals("MQTT", r.getHeaders().get("WrappedControlPanel"));
 		assertTrue(Converter.string(r.getRepresentation()).contains("<td>urn:org:dorvitor:mod:mqtt</td>"));
@@ -53,14 +53,14 @@ public class ExplorerTest
 	@Test
 	public void findDeclarationRedirectsToThePhysicalEndpoint() throws Exception
 	{
-		String barcode = Host.moduleHash("004_endpoint");
+		String barcode = Host.moduleHash("org/dorvitor/mod/barcode");
 		assertEquals("/tools/ae/view/physicalDetails/" + barcode + "/s0/p1", Host.issue("res:/tools/ae/view/findDeclaration/" + barcode + "/s0/e1").getHeaders().get("httpResponse:/redirect"));
 	}
 
 	@Test
 	public void settingsToggleLibrariesAndReset() throws Exception
 	{
-		String mqtt = Host.moduleHash("009_mqtt"), barcode = Host.moduleHash("004_endpoint");
+		String mqtt = Host.moduleHash("org/dorvitor/mod/mqtt"), barcode = Host.moduleHash("org/dorvitor/mod/barcode");
 		String flag = "entity=" + mqtt + "\">";
 		assertTrue(page("res:/tools/ae/view/settings").contains(flag + "false"));
 		Host.issue("res:/tools/ae/view/settings?library=true&entity=" + mqtt);

@@ -2,8 +2,9 @@
 package org.dorvitor.container.impl;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -13,6 +14,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -65,7 +68,7 @@ public class Kernel implements IKernel
 		Layer0Factory.setMonitorInstance(mMonitor);
 	}
 
-	/** Boots a kernel configured from the dorvitor.* system properties with every NNN_*\/module.xml below aDirectory. */
+	/** Boots a kernel configured from the dorvitor.* system properties with every module.xml below aDirectory's src/main/resources, in folder order. */
 	public static Kernel boot(File aDirectory) throws Exception
 	{
 		PropertyConfiguration config = new PropertyConfiguration();
@@ -77,11 +80,14 @@ public class Kernel implements IKernel
 			}
 		}
 		Kernel kernel = new Kernel(config);
-		File[] parts = aDirectory.listFiles(f -> f.isDirectory() && f.getName().matches("\\d{3}_.*") && new File(f, "module.xml").isFile());
-		Arrays.sort(parts);
-		for (File part : parts)
+		List<File> folders;
+		try (Stream<Path> files = Files.walk(new File(aDirectory, "src/main/resources").toPath()))
 		{
-			kernel.deploy(new File(part, "module.xml"));
+			folders = files.filter(p -> p.endsWith("module.xml")).map(p -> p.getParent().toFile()).sorted().collect(Collectors.toList());
+		}
+		for (File folder : folders)
+		{
+			kernel.deploy(new File(folder, "module.xml"));
 		}
 		kernel.commission();
 		return kernel;

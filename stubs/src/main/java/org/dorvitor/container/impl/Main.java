@@ -21,7 +21,7 @@ import org.dorvitor.xml.xda.IXDAReadOnly;
 import org.w3c.dom.Node;
 
 /**
- * The start command: boots the kernel with every part's module.xml (below the folder named by
+ * The start command: boots the kernel with every module.xml (below src/main/resources of the folder named by
  * dorvitor.home, default the current one), then issues each request given as an argument, or one a
  * line from standard input, in one kernel session. A request reads
  * {@code [SOURCE|SINK|EXISTS|DELETE|NEW] identifier[?name=value&name=@file] [primary identifier]}.

@@ -52,10 +52,10 @@ public class StaticStructureTest
 	@Test
 	public void moduleDiagrams() throws Exception
 	{
-		String mqtt = Host.moduleHash("009_mqtt");
+		String mqtt = Host.moduleHash("org/dorvitor/mod/mqtt");
 		String d = svg("res:/tools/ae/view/moduleStructure/" + mqtt);
 		assertTrue(d.contains("entity=\"" + mqtt + "/s0\"") && d.contains(">mqtt:transport</text>") && d.contains("<line class=\"edge\""), d);
-		String explorer = Host.moduleHash("001_architecture");
+		String explorer = Host.moduleHash("org/dorvitor/mod/architecture");
 		d = svg("res:/tools/ae/view/moduleStructure/" + explorer);
 		assertFalse(d.contains("<line "), d);
 		d = svg("res:/tools/ae/view/moduleStructure/" + explorer + "?lib=show");
