@@ -224,7 +224,7 @@ public class EvernoteReplacement implements HttpHandler
 			}
 			if (!note.isSetNotebookGuid())
 			{
-				note.setNotebookGuid(((Notebook)mNotebooks.values().stream().filter(Notebook::isDefaultNotebook).findFirst().get()).getGuid());
+				note.setNotebookGuid(mNotebooks.values().stream().filter(Notebook::isDefaultNotebook).findFirst().get().getGuid());
 			}
 			note.setUpdated(System.currentTimeMillis());
 			note.setUpdateSequenceNum(++mUpdateCount);

@@ -20,7 +20,7 @@ public class SEConfigAccessor extends StandardAccessorImpl
 
 	public void onSource(INKFRequestContext aContext) throws Exception
 	{
-		IHDSNode views = (IHDSNode)aContext.source("res:/org/dorvitor/mod/architecture/seViews.xml", IHDSNode.class);
+		IHDSNode views = aContext.source("res:/org/dorvitor/mod/architecture/seViews.xml", IHDSNode.class);
 		aContext.createResponseFrom(new SERep(views));
 	}
 

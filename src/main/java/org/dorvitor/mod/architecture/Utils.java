@@ -40,7 +40,7 @@ public class Utils
 		//Populate with the configured views for this entity type
 		b.pushNode("ul");
 
-		ISERep config = (ISERep) aContext.source("active:seConfig", ISERep.class);
+		ISERep config = aContext.source("active:seConfig", ISERep.class);
 		IHDSNodeList rootViews = config.getViewsFor(aEntityType);
 		for (IHDSNode view : rootViews)
 		{

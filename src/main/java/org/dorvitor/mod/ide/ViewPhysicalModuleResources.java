@@ -48,7 +48,7 @@ public class ViewPhysicalModuleResources extends StandardAccessorImpl
 	 */
 	public void onSource(INKFRequestContext aContext) throws Exception
 	{
-		String loadResource = (String)aContext.source("httpRequest:/param/loadResource", String.class);
+		String loadResource = aContext.source("httpRequest:/param/loadResource", String.class);
 		if (loadResource != null && loadResource.length() > 0)
 		{
 			onLoadResource(loadResource,aContext);
@@ -56,7 +56,7 @@ public class ViewPhysicalModuleResources extends StandardAccessorImpl
 		}
 		else
 		{
-			String newResource = (String)aContext.source("httpRequest:/param/newResource", String.class);
+			String newResource = aContext.source("httpRequest:/param/newResource", String.class);
 			if (newResource != null && newResource.length() > 0)
 			{
 				//create a new resource
@@ -64,7 +64,7 @@ public class ViewPhysicalModuleResources extends StandardAccessorImpl
 			}
 			else
 			{
-				String deleteResource = (String)aContext.source("httpRequest:/param/deleteResource", String.class);
+				String deleteResource = aContext.source("httpRequest:/param/deleteResource", String.class);
 				if (deleteResource != null && deleteResource.length() > 0)
 				{
 					//delete an existing resource
@@ -72,11 +72,11 @@ public class ViewPhysicalModuleResources extends StandardAccessorImpl
 				}
 				else
 				{
-					String saveResource = (String)aContext.source("httpRequest:/param/saveResource", String.class);
+					String saveResource = aContext.source("httpRequest:/param/saveResource", String.class);
 					if (saveResource != null && saveResource.length() > 0)
 					{
 						//save an existing resource
-						String fileContents = (String)aContext.source("httpRequest:/param/contents", String.class);
+						String fileContents = aContext.source("httpRequest:/param/contents", String.class);
 						
 						onSaveResource(saveResource,fileContents,aContext);
 					}
@@ -110,10 +110,9 @@ public class ViewPhysicalModuleResources extends StandardAccessorImpl
 	 */
 	private String getModuleHash(INKFRequestContext aContext) throws Exception
 	{
-		String hash = (String)aContext.getThisRequest().getArgumentValue("entityId");
+		String hash = aContext.getThisRequest().getArgumentValue("entityId");
 		int i = hash.indexOf('/');
-		String moduleHash = i < 0 ? hash : hash.substring(0,i);
-		return moduleHash;
+		return i < 0 ? hash : hash.substring(0,i);
 	}
 	
 	/**
@@ -122,10 +121,9 @@ public class ViewPhysicalModuleResources extends StandardAccessorImpl
 	 */
 	private String getPath(INKFRequestContext aContext) throws Exception
 	{
-		String hash = (String)aContext.getThisRequest().getArgumentValue("entityId");
+		String hash = aContext.getThisRequest().getArgumentValue("entityId");
 		int i = hash.indexOf('/');
-		String path = i < 0 ? "module.xml" : hash.substring(i+1);
-		return path;
+		return i < 0 ? "module.xml" : hash.substring(i+1);
 	}
 	
 	private String resolveResourceURI(IModuleMeta aMeta, String aFile)
@@ -163,7 +161,7 @@ public class ViewPhysicalModuleResources extends StandardAccessorImpl
 	public void onDeleteResource(String aFile, INKFRequestContext aContext) throws Exception
 	{
 		String hash = getModuleHash(aContext);
-		IRepDeployedModules modules = (IRepDeployedModules)aContext.source("active:moduleList", IRepDeployedModules.class);
+		IRepDeployedModules modules = aContext.source("active:moduleList", IRepDeployedModules.class);
 		IModuleMeta meta = (IModuleMeta)modules.metadataForHash(hash);
 		String sourceURI = resolveResourceURI(meta, aFile);
 		String error = null;
@@ -187,7 +185,7 @@ public class ViewPhysicalModuleResources extends StandardAccessorImpl
 	public void onNewResource(String aFile, INKFRequestContext aContext) throws Exception
 	{
 		String hash = getModuleHash(aContext);
-		IRepDeployedModules modules = (IRepDeployedModules)aContext.source("active:moduleList", IRepDeployedModules.class);
+		IRepDeployedModules modules = aContext.source("active:moduleList", IRepDeployedModules.class);
 		IModuleMeta meta = (IModuleMeta)modules.metadataForHash(hash);
 		String sourceURI = resolveResourceURI(meta, aFile);
 		String error = null;
@@ -216,7 +214,7 @@ public class ViewPhysicalModuleResources extends StandardAccessorImpl
 	public void onSaveResource(String aFile, String aContents, INKFRequestContext aContext) throws Exception
 {
 	String hash = getModuleHash(aContext);
-	IRepDeployedModules modules = (IRepDeployedModules)aContext.source("active:moduleList", IRepDeployedModules.class);
+	IRepDeployedModules modules = aContext.source("active:moduleList", IRepDeployedModules.class);
 	IModuleMeta meta = (IModuleMeta)modules.metadataForHash(hash);
 	String sourceURI = resolveResourceURI(meta, aFile);
 	aContext.sink(sourceURI, aContents);
@@ -227,7 +225,7 @@ public class ViewPhysicalModuleResources extends StandardAccessorImpl
 	{
 		String path = aBody;
 		String hash = getModuleHash(aContext);
-		IRepDeployedModules modules = (IRepDeployedModules)aContext.source("active:moduleList", IRepDeployedModules.class);
+		IRepDeployedModules modules = aContext.source("active:moduleList", IRepDeployedModules.class);
 		IModuleMeta meta = (IModuleMeta)modules.metadataForHash(hash);
 		IModule module = (IModule)modules.componentForHash(hash);
 		
@@ -242,7 +240,7 @@ public class ViewPhysicalModuleResources extends StandardAccessorImpl
 	{
 		String hash = getModuleHash(aContext);
 		String path = getPath(aContext);
-		IRepDeployedModules modules = (IRepDeployedModules)aContext.source("active:moduleList", IRepDeployedModules.class);
+		IRepDeployedModules modules = aContext.source("active:moduleList", IRepDeployedModules.class);
 		IModuleMeta meta = (IModuleMeta)modules.metadataForHash(hash);
 		IModule module = (IModule)modules.componentForHash(hash);
 		

@@ -25,7 +25,7 @@ public class ClientConfigTransreptor extends StandardTransreptorImpl
 	public void onTransrept(INKFRequestContext aContext) throws Exception
 	{
 		// The config must be sourced as an HDS document; the connection keeps only its root node.
-		IHDSDocument config = (IHDSDocument)aContext.sourcePrimary(IHDSDocument.class);
+		IHDSDocument config = aContext.sourcePrimary(IHDSDocument.class);
 		ClientConnection conn = new ClientConnection(config);
 		aContext.createResponseFrom(conn);
 	}

@@ -34,16 +34,16 @@ public class MQTTClient extends StandardAccessorImpl
 	public void onSource(INKFRequestContext aContext) throws Exception
 	{
 		// The topic argument is required; there is no default.
-		String topic = (String)aContext.source("arg:topic", String.class);
+		String topic = aContext.source("arg:topic", String.class);
 		
 		// QoS defaults to 1 when the request gives no qos argument.
 		Integer qos = 1;
 		if ( aContext.getThisRequest().argumentExists("qos") )
 		{
-			qos = (Integer)aContext.source("arg:qos", Integer.class);
+			qos = aContext.source("arg:qos", Integer.class);
 		}
 		
-		IBinaryStreamRepresentation message = (IBinaryStreamRepresentation)aContext.source("arg:message", 
+		IBinaryStreamRepresentation message = aContext.source("arg:message", 
 				IBinaryStreamRepresentation.class);
 		// Copies the whole message stream into memory; 512 is only the starting buffer size, and
 		// the buffer grows as needed.
@@ -67,7 +67,7 @@ public class MQTTClient extends StandardAccessorImpl
 		
 		// Sourcing as ClientConnection lets the transreptor build the connection from the config
 		// document.
-		ClientConnection conn = (ClientConnection)aContext.source(config, ClientConnection.class);
+		ClientConnection conn = aContext.source(config, ClientConnection.class);
 		conn.publish(topic, qos, buffer); 
 	}
 }

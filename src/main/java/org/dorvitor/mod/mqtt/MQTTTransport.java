@@ -58,9 +58,9 @@ public class MQTTTransport extends StandardTransportImpl implements
 			// The response is kept so that expiry of the config resource can be detected on the
 			// next poll.
 			mConfigResponse = configResponse;
-			IHDSReader config = ((IHDSDocument)configResponse.getRepresentation()).getReader().getFirstNode("/*");
+			IHDSReader config = configResponse.getRepresentation().getReader().getFirstNode("/*");
 			IHDSReader r = config.getFirstNodeOrNull("request");
-			Document request = (Document) aContext.transrept(r.toDocument(), Document.class);
+			Document request = aContext.transrept(r.toDocument(), Document.class);
 			mRequestBuilder = new RequestBuilder(request, aContext.getKernelContext().getKernel().getLogger()); 
 			String brokerURL = (String)config.getFirstValue("url");
 			

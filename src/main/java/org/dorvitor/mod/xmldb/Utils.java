@@ -33,8 +33,7 @@ public class Utils
     CollectionManagementService mgtService = 
       (CollectionManagementService)
         root.getService("CollectionManagementService", "1.0");
-    Collection result = mgtService.createCollection(aCollection);
-    return result;
+    return mgtService.createCollection(aCollection);
     }
 
   public static void removeCollection(INKFRequestContext aRequestContext, String aCollection) throws NKFException, XMLDBException
@@ -57,7 +56,7 @@ public class Utils
     String config;
     if (aRequestContext.getThisRequest().argumentExists("config"))
       {
-      config = (String)aRequestContext.getThisRequest().getArgumentValue("config");
+      config = aRequestContext.getThisRequest().getArgumentValue("config");
       }
     else
       {

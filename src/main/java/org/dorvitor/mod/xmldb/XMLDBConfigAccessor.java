@@ -14,8 +14,8 @@ public class XMLDBConfigAccessor extends StandardAccessorImpl
   public void onSource(INKFRequestContext aRequestContext) throws Exception
     {
     // The config's first child node holds the xmldbDriver and xmldbConnection values.
-    IHDSNode config = ((IHDSNode)aRequestContext.source("arg:config",IHDSNode.class)).getFirstNode("*");
-    String collection = (String)aRequestContext.getThisRequest().getArgumentValue("collection");
+    IHDSNode config = aRequestContext.source("arg:config",IHDSNode.class).getFirstNode("*");
+    String collection = aRequestContext.getThisRequest().getArgumentValue("collection");
 
     String driver = config.getFirstValue("xmldbDriver").toString();
 

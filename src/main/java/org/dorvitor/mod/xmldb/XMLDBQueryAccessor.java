@@ -19,7 +19,7 @@ public class XMLDBQueryAccessor extends StandardAccessorImpl
   {
   public void onSource(INKFRequestContext aRequestContext) throws Exception
     {
-    String collectionName = (String)aRequestContext.source("arg:operand",String.class);
+    String collectionName = aRequestContext.source("arg:operand",String.class);
     Collection c = Utils.getCollection(aRequestContext, collectionName);
     if (c == null)
       {
@@ -34,7 +34,7 @@ public class XMLDBQueryAccessor extends StandardAccessorImpl
 
     // Clears any prefix mappings left on the service so they don't affect this query.
     queryService.clearNamespaces();
-    String xpath = (String)aRequestContext.source("arg:operator",String.class);
+    String xpath = aRequestContext.source("arg:operator",String.class);
     ResourceSet rs = queryService.query(xpath);
 
     long size = rs.getSize();
@@ -46,18 +46,18 @@ public class XMLDBQueryAccessor extends StandardAccessorImpl
       {
       XMLResource res = (XMLResource)rs.getResource(0L);
       // The hit's text is parsed again: the driver's DOM nodes are not Documents and do not import.
-      dom = (Document)aRequestContext.transrept(res.getContent(), Document.class);
+      dom = aRequestContext.transrept(res.getContent(), Document.class);
       }
     else
       {
-      dom = (Document)XMLUtils.newDocument();
+      dom = XMLUtils.newDocument();
       Node docElement = dom.createElement("resultset");
       dom.appendChild(docElement);
       ResourceIterator i = rs.getIterator();
       while (i.hasMoreResources())
         {
         XMLResource res = (XMLResource)i.nextResource();
-        Node n = ((Document)aRequestContext.transrept(res.getContent(), Document.class)).getDocumentElement();
+        Node n = aRequestContext.transrept(res.getContent(), Document.class).getDocumentElement();
         // Each hit's root is deep-copied into this document, because DOM nodes can't be appended
         // across documents.
         docElement.appendChild(dom.importNode(n, true));

@@ -20,7 +20,7 @@ public class XMLDBSchemeAccessor extends StandardAccessorImpl
   public void onSource(INKFRequestContext aRequestContext) throws Exception
     {
     //[TODO] Need to genericize path handling
-    String path = (String)aRequestContext.getThisRequest().getArgumentValue("path");
+    String path = aRequestContext.getThisRequest().getArgumentValue("path");
     int i = path.lastIndexOf("/");
     String collection = path.substring(0,i);
     String resource = path.substring(i+1);
@@ -87,7 +87,7 @@ public class XMLDBSchemeAccessor extends StandardAccessorImpl
   public void onSink(INKFRequestContext aRequestContext) throws Exception
     {
     //[TODO] Need to genericize path handling
-    String path = (String)aRequestContext.getThisRequest().getArgumentValue("path");
+    String path = aRequestContext.getThisRequest().getArgumentValue("path");
     int i = path.lastIndexOf("/");
     String collection = path.substring(0,i);
     String resource = path.substring(i+1);
@@ -102,7 +102,7 @@ public class XMLDBSchemeAccessor extends StandardAccessorImpl
         }
       // The content stored is the primary argument, taken as a DOM.
       XMLResource r = (XMLResource)c.createResource(resource,"XMLResource");
-      Document d = (Document)aRequestContext.sourcePrimary(Document.class);
+      Document d = aRequestContext.sourcePrimary(Document.class);
       r.setContentAsDOM(d);
       c.storeResource(r);
       }
@@ -116,7 +116,7 @@ public class XMLDBSchemeAccessor extends StandardAccessorImpl
   public void onExists(INKFRequestContext aRequestContext) throws Exception
     {
     //[TODO] Need to genericize path handling
-    String path = (String)aRequestContext.getThisRequest().getArgumentValue("path");
+    String path = aRequestContext.getThisRequest().getArgumentValue("path");
     int i = path.lastIndexOf("/");
     String collection = path.substring(0,i);
     String resource = path.substring(i+1);
@@ -139,7 +139,7 @@ public class XMLDBSchemeAccessor extends StandardAccessorImpl
   public void onDelete(INKFRequestContext aRequestContext) throws Exception
     {
     //[TODO] Need to genericize path handling
-    String path = (String)aRequestContext.getThisRequest().getArgumentValue("path");
+    String path = aRequestContext.getThisRequest().getArgumentValue("path");
     int i = path.lastIndexOf("/");
     String collection = path.substring(0,i);
     String resource = path.substring(i+1);

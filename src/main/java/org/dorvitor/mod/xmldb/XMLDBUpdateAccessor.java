@@ -14,7 +14,7 @@ public class XMLDBUpdateAccessor extends StandardAccessorImpl
   {
   public void onSource(INKFRequestContext aRequestContext) throws Exception
     {
-    String collectionName = (String)aRequestContext.source("arg:operand",String.class);
+    String collectionName = aRequestContext.source("arg:operand",String.class);
     Collection c = Utils.getCollection(aRequestContext, collectionName);
     if (c == null)
       {
@@ -27,7 +27,7 @@ public class XMLDBUpdateAccessor extends StandardAccessorImpl
       throw new Exception("XUpdateQueryService not found");
       }
 
-    String xupdate = (String)aRequestContext.source("arg:operator",String.class);
+    String xupdate = aRequestContext.source("arg:operator",String.class);
     long effectedRows = queryService.update(xupdate);
 
     INKFResponse resp = aRequestContext.createResponseFrom(effectedRows);

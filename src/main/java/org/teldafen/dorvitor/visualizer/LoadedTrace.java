@@ -39,7 +39,7 @@ public class LoadedTrace
 		
 		try
 		{
-			IXDAReadOnly traceDoc =  (IXDAReadOnly)aHelper.transrept(getEntry("trace.xml"),IXDAReadOnly.class);
+			IXDAReadOnly traceDoc =  aHelper.transrept(getEntry("trace.xml"),IXDAReadOnly.class);
 			// Duration is required, so a missing or non-numeric value fails construction. Timestamp
 			// below falls back to 0 instead.
 			mDuration = Long.parseLong(traceDoc.getText("duration", true));
@@ -127,7 +127,7 @@ public class LoadedTrace
 		// The MIME type is stored in a sibling entry with a ".mime" suffix, e.g.
 		// "primary/42.mime".
 		resource = dir + aRequestId + ".mime";
-		String mime = (String)aHelper.transrept(getEntry(resource), String.class);
+		String mime = aHelper.transrept(getEntry(resource), String.class);
 		response.setMimeType(mime);
 		return response;
 	}

@@ -54,11 +54,11 @@ public class VisualizerAccessor extends StandardAccessorImpl
 		}
 		else if (type.equals("visualizerSetFilter"))
 		{
-			monitor.setFilter((String)aContext.source("arg:data", String.class));
+			monitor.setFilter(aContext.source("arg:data", String.class));
 		}
 		else if (type.equals("visualizerLoad"))
 		{
-			LoadedTrace loaded = new LoadedTrace((IBinaryStreamRepresentation)aContext.source("arg:data", IBinaryStreamRepresentation.class), aContext);
+			LoadedTrace loaded = new LoadedTrace(aContext.source("arg:data", IBinaryStreamRepresentation.class), aContext);
 			while (innerGetTraceForHash(monitor, loaded.getHash()) != null || getLoaded(loaded.getHash()) != null)
 			{
 				loaded.newHash();

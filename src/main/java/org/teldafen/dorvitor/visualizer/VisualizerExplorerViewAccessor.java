@@ -33,7 +33,7 @@ public class VisualizerExplorerViewAccessor extends StandardAccessorImpl
 		if (command.equals("root"))
 		{
 			// todo: this looks horrible - needs cleaning up
-			IHDSNode param = (IHDSNode) aHelper.source("httpRequest:/params", IHDSNode.class);
+			IHDSNode param = aHelper.source("httpRequest:/params", IHDSNode.class);
 			// The sub-command comes from the HTTP form parameter action2, separate from this
 			// accessor's own action argument. Comparing with the constant first means a missing
 			// parameter matches nothing.
@@ -53,7 +53,7 @@ public class VisualizerExplorerViewAccessor extends StandardAccessorImpl
 			else if ("upload".equals(action))
 			{
 				// The uploaded file is passed by value to active:visualizerLoad.
-				IBinaryStreamRepresentation rep = (IBinaryStreamRepresentation)aHelper.source("httpRequest:/upload/uploaded", IBinaryStreamRepresentation.class);
+				IBinaryStreamRepresentation rep = aHelper.source("httpRequest:/upload/uploaded", IBinaryStreamRepresentation.class);
 				INKFRequest subreq = aHelper.createRequest("active:visualizerLoad");
 				subreq.addArgumentByValue("data", rep);
 				aHelper.issueRequest(subreq);

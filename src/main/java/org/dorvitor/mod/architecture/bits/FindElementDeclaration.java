@@ -11,9 +11,9 @@ import org.dorvitor.module.standard.endpoint.StandardAccessorImpl;
 public class FindElementDeclaration extends StandardAccessorImpl {
 	@Override
 	public void onSource(final INKFRequestContext context) throws Exception {
-		String hash = (String)context.getThisRequest().getArgumentValue("entityId");
+		String hash = context.getThisRequest().getArgumentValue("entityId");
 
-		IRepDeployedModules modules = (IRepDeployedModules)context.source("active:moduleList", IRepDeployedModules.class);
+		IRepDeployedModules modules = context.source("active:moduleList", IRepDeployedModules.class);
 		
 		String physicalOriginHash = Utils.findOriginatingPhysicalEndpoint(hash, modules);
 		

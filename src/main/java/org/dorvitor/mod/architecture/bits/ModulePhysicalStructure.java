@@ -25,9 +25,9 @@ public class ModulePhysicalStructure extends StandardAccessorImpl {
 
 	@Override
 	public void onSource(final INKFRequestContext context) throws Exception {
-		String entityHash = (String)context.getThisRequest().getArgumentValue("entityId");
+		String entityHash = context.getThisRequest().getArgumentValue("entityId");
 		
-		IRepDeployedModules modules = (IRepDeployedModules)context.source("active:moduleList", IRepDeployedModules.class);
+		IRepDeployedModules modules = context.source("active:moduleList", IRepDeployedModules.class);
 		IModule module = (IModule)modules.componentForHash(entityHash);
 		
 		List<String> spaceHashes = new ArrayList<String>();

@@ -74,7 +74,7 @@ public class SearchAccessor extends StandardAccessorImpl
 
         String entityId = context.getThisRequest().getArgumentValue("entityId");
 
-        IRepDeployedModules modules = (IRepDeployedModules)context.source("active:moduleList", IRepDeployedModules.class);
+        IRepDeployedModules modules = context.source("active:moduleList", IRepDeployedModules.class);
 
         INKFRequest req = context.createRequest("active:textSearch");
         req.addArgument("directory", mIndexDir);
@@ -325,7 +325,7 @@ public class SearchAccessor extends StandardAccessorImpl
         mIndexDir = searchDir;
         resetIndex();
 
-        IRepDeployedModules modules = (IRepDeployedModules)context.source("active:moduleList", IRepDeployedModules.class);
+        IRepDeployedModules modules = context.source("active:moduleList", IRepDeployedModules.class);
         IHDSNode list = modules.getHierarchy();
         for(IHDSNode module : list.getNodes("/modules/module"))
         {

@@ -19,7 +19,7 @@ public class Settings extends StandardAccessorImpl
     public void onSource(INKFRequestContext context) throws Exception
     {
         String settingsIdentifier = "fpds:/etc/system/explorerSettings.xml";
-        IHDSNode params = (IHDSNode)context.source("httpRequest:/params", IHDSNode.class);
+        IHDSNode params = context.source("httpRequest:/params", IHDSNode.class);
         // A "delete" parameter removes the whole settings resource before the library toggle is
         // applied.
         if(params.getFirstNode("delete") != null)
@@ -30,13 +30,13 @@ public class Settings extends StandardAccessorImpl
         if(library != null)
         {
             String entity = (String)params.getFirstValue("entity");
-            IRepDeployedModules modules = (IRepDeployedModules)context.source("active:moduleList", IRepDeployedModules.class);
+            IRepDeployedModules modules = context.source("active:moduleList", IRepDeployedModules.class);
             String moduleIdentifier = ((IModuleMeta) modules.metadataForHash(entity)).getIdentifier();
             // Selects the library entry whose text equals this module's identifier.
             String xpath = "/explorer/libraries/library[text()='"+moduleIdentifier+"']";
             // Edits a clone so the sourced representation is left unmodified; the result is
             // written back by the sink below.
-            IXDA settings = ((IXDA)context.source(settingsIdentifier, IXDA.class)).getClone();
+            IXDA settings = context.source(settingsIdentifier, IXDA.class).getClone();
 
             if(library.equals("false"))
             {

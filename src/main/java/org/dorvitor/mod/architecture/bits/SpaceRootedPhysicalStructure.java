@@ -17,7 +17,7 @@ public class SpaceRootedPhysicalStructure extends StandardAccessorImpl
     public void onSource(INKFRequestContext context) throws Exception
     {
         String entityHash = context.getThisRequest().getArgumentValue("entityId");
-        IRepDeployedModules modules = (IRepDeployedModules)context.source("active:moduleList", IRepDeployedModules.class);
+        IRepDeployedModules modules = context.source("active:moduleList", IRepDeployedModules.class);
         IMetaRepresentation meta = modules.metadataForHash(entityHash);
 
         HDSBuilder b = new HDSBuilder();

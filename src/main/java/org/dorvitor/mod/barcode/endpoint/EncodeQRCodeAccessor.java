@@ -38,17 +38,17 @@ public class EncodeQRCodeAccessor extends StandardAccessorImpl
 
 	public void onSource(INKFRequestContext aContext) throws Exception 
 		{
-		String opd = ((IDeterminateStringRepresentation)aContext.source("arg:operand",IDeterminateStringRepresentation.class)).getString();
+		String opd = aContext.source("arg:operand",IDeterminateStringRepresentation.class).getString();
 		int size = 128;
 		if (aContext.getThisRequest().argumentExists("size"))
 		  {
-		  size = Integer.parseInt(((IDeterminateStringRepresentation)aContext.source("arg:size",IDeterminateStringRepresentation.class)).getString());
+		  size = Integer.parseInt(aContext.source("arg:size",IDeterminateStringRepresentation.class).getString());
 		  }
 		
 		String ec = "L";
 		if (aContext.getThisRequest().argumentExists("errorCorrection"))
 		  {
-		  ec = ((IDeterminateStringRepresentation)aContext.source("arg:errorCorrection",IDeterminateStringRepresentation.class)).getString().substring(0, 1).toUpperCase();
+		  ec = aContext.source("arg:errorCorrection",IDeterminateStringRepresentation.class).getString().substring(0, 1).toUpperCase();
 		  if (!(ec.equals("L") || ec.equals("M") || ec.equals("Q")|| ec.equals("H")))
 		    {
 		    throw new NKFException("EncodeQRCode", "errorCorrection must be one of L (low), M (medium), Q, or H (high) as specified in QR Code standard");

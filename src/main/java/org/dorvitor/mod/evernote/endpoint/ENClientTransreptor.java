@@ -25,7 +25,7 @@ public class ENClientTransreptor extends StandardTransreptorImpl {
 
     @SuppressWarnings("unchecked")
     public void onTransrept(INKFRequestContext context) throws Exception {
-        IHDSDocument hds = (IHDSDocument) (context.sourcePrimary(IHDSDocument.class));
+        IHDSDocument hds = context.sourcePrimary(IHDSDocument.class);
 
         String accessToken = (String) hds.getReader().getFirstValue(
                 "/config/accessToken");

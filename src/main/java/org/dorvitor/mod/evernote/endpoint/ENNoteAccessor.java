@@ -123,7 +123,7 @@ public class ENNoteAccessor extends StandardAccessorImpl {
         if (primary instanceof Note) {
             rep = (Note) primary;
         } else {
-            IHDSReader hds = ((IHDSDocument) aContext.sourcePrimary(IHDSDocument.class))
+            IHDSReader hds = aContext.sourcePrimary(IHDSDocument.class)
                     .getReader();
 
             Note note = new Note();
@@ -260,9 +260,9 @@ public class ENNoteAccessor extends StandardAccessorImpl {
         // An explicit config argument wins; otherwise the module's default configuration resource
         // is used.
         if (aContext.getThisRequest().argumentExists("config")) {
-            clientRep = (ENClientRep) aContext.source("arg:config", ENClientRep.class);
+            clientRep = aContext.source("arg:config", ENClientRep.class);
         } else {
-            clientRep = (ENClientRep) aContext.source("res:/etc/EvernoteConfig.xml", ENClientRep.class);
+            clientRep = aContext.source("res:/etc/EvernoteConfig.xml", ENClientRep.class);
         }
 
         return clientRep;

@@ -35,9 +35,9 @@ public class ENNoteENMLAccessor extends StandardAccessorImpl {
 
         // An explicit config argument wins over the default configuration resource.
         if (aContext.getThisRequest().argumentExists("config")) {
-            clientRep = (ENClientRep) aContext.source("arg:config", ENClientRep.class);
+            clientRep = aContext.source("arg:config", ENClientRep.class);
         } else {
-            clientRep = (ENClientRep) aContext.source("res:/etc/EvernoteConfig.xml", ENClientRep.class);
+            clientRep = aContext.source("res:/etc/EvernoteConfig.xml", ENClientRep.class);
         }
 
         return clientRep;

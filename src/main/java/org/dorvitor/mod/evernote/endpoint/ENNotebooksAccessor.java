@@ -14,9 +14,9 @@ public class ENNotebooksAccessor extends StandardAccessorImpl {
         ENClientRep clientRep;
         // An explicit config argument wins over the default configuration resource.
         if (aContext.getThisRequest().argumentExists("config")) {
-            clientRep = (ENClientRep) aContext.source("arg:config", ENClientRep.class);
+            clientRep = aContext.source("arg:config", ENClientRep.class);
         } else {
-            clientRep = (ENClientRep) aContext.source("res:/etc/EvernoteConfig.xml", ENClientRep.class);
+            clientRep = aContext.source("res:/etc/EvernoteConfig.xml", ENClientRep.class);
         }
 
         try {

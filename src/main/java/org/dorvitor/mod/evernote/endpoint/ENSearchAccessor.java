@@ -20,7 +20,7 @@ public class ENSearchAccessor extends StandardAccessorImpl {
         try {
             NoteFilter f = new NoteFilter();
             // The term is passed as the words of an Evernote search query.
-            f.setWords((String) aContext.source("arg:term", String.class));
+            f.setWords(aContext.source("arg:term", String.class));
 
             // Only the first 20 matches, from offset 0, are returned.
             NoteList nl = clientRep.getNoteStoreAndLockRep().findNotes(f, 0, 20);
@@ -36,10 +36,10 @@ public class ENSearchAccessor extends StandardAccessorImpl {
 
         // An explicit config argument wins over the default configuration resource.
         if (aContext.getThisRequest().argumentExists("config")) {
-            clientRep = (ENClientRep) aContext.source("arg:config",
+            clientRep = aContext.source("arg:config",
                     ENClientRep.class);
         } else {
-            clientRep = (ENClientRep) aContext.source(
+            clientRep = aContext.source(
                     "res:/etc/EvernoteConfig.xml",
                     ENClientRep.class);
         }

@@ -21,10 +21,10 @@ public class ENTemplateAccessor extends StandardAccessorImpl {
         ENClientRep clientRep;
 
         if (aContext.getThisRequest().argumentExists("config")) {
-            clientRep = (ENClientRep) aContext.source("arg:config",
+            clientRep = aContext.source("arg:config",
                     ENClientRep.class);
         } else {
-            clientRep = (ENClientRep) aContext.source(
+            clientRep = aContext.source(
                     "res:/etc/EvernoteConfig.xml",
                     ENClientRep.class);
         }

@@ -20,7 +20,7 @@ public class ENValidateENMLAccessor extends StandardAccessorImpl {
     }
 
     public void onSource(INKFRequestContext aContext) throws Exception {
-        String rep = (String) aContext.source("arg:operand", String.class);
+        String rep = aContext.source("arg:operand", String.class);
 
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
         // Validates against the DTD named in the doctype. The DTD is resolved through the NKF

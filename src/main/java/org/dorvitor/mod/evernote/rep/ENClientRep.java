@@ -26,14 +26,12 @@ public class ENClientRep {
      */
     public UserStoreClient getUserStoreAndLockRep() throws InterruptedException {
         mLock.lockInterruptibly();
-        UserStoreClient returnRep = mUserStore;
-        return returnRep;
+        return mUserStore;
     }
 
     public NoteStoreClient getNoteStoreAndLockRep() throws InterruptedException {
         mLock.lockInterruptibly();
-        NoteStoreClient returnRep = mNoteStore;
-        return returnRep;
+        return mNoteStore;
     }
 
     /**

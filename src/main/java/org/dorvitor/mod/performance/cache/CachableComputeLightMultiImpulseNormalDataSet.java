@@ -84,7 +84,7 @@ public class CachableComputeLightMultiImpulseNormalDataSet extends StandardAcces
         if (impulse != null)
         {
             // Values may fall outside 0..setSize-1, as the Gaussian offset is unbounded.
-            int item = (int) impulse.getValue();
+            int item = impulse.getValue();
             
             Class repClass = thisReq.getRepresentationClass();
             

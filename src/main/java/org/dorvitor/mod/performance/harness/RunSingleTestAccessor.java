@@ -14,8 +14,8 @@ public class RunSingleTestAccessor extends StandardAccessorImpl
 	
 	public void onSource(INKFRequestContext aContext) throws Exception
 		{
-		String identifier = (String)aContext.source("arg:identifier", String.class);
-		long period = ((Long)aContext.source("arg:period", Long.class)).longValue();
+		String identifier = aContext.source("arg:identifier", String.class);
+		long period = aContext.source("arg:period", Long.class).longValue();
 		String type = aContext.getThisRequest().getArgumentValue("activeType");
 		
 		int count=0;

@@ -61,7 +61,7 @@ public class RunTestsAccessor extends StandardAccessorImpl
 			}
 		else if(id.equals("gc"))
 			{
-			int type = ((Integer)aContext.source("res:/mark/gc/5000",Integer.class)).intValue();
+			int type = aContext.source("res:/mark/gc/5000",Integer.class).intValue();
 			
 			}
 		}
@@ -406,7 +406,7 @@ public class RunTestsAccessor extends StandardAccessorImpl
 				long id = threadIds[i];
 				long t2 = tmxb.getThreadCpuTime(id);
 				Long lid = Long.valueOf(id);
-				ThreadTime tt = (ThreadTime)mThreadTimes.get(lid);
+				ThreadTime tt = mThreadTimes.get(lid);
 				// A negative value means the thread is no longer alive or has no measurement, so
 				// its baseline is dropped.
 				if(t2 < 0)

@@ -440,7 +440,7 @@ public class Kernel implements IKernel
 		{
 			return start(aRequest.redirect(aArgument.mIdentifier), aFrom.getFrom() != null ? aFrom.getFrom() : aFrom, aParent);
 		}
-		ResponseImpl r = exists ? new ResponseImpl(Boolean.TRUE) : aArgument.mResponse != null ? (ResponseImpl)ResponseImpl.from(aArgument.mResponse) : new ResponseImpl(aArgument.mValue);
+		ResponseImpl r = exists ? new ResponseImpl(Boolean.TRUE) : aArgument.mResponse != null ? ResponseImpl.from(aArgument.mResponse) : new ResponseImpl(aArgument.mValue);
 		return CompletableFuture.completedFuture(r);
 	}
 

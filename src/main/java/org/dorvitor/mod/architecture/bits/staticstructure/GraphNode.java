@@ -137,8 +137,7 @@ public class GraphNode
 	{
 		float h = getHeight();
 		// Measured from the node's centre: endpoint 0 of a 63-high node is at 18 - 31.5 = -13.5.
-		float y = ((aEndpointIndex + 2) * 9) - (h / 2);
-		return y;
+		return ((aEndpointIndex + 2) * 9) - (h / 2);
 	}
 	
 	public int getYSpan()

@@ -34,8 +34,8 @@ public class StaticStructureDiagramAccessor extends StandardAccessorImpl
 
 	public void onSource(INKFRequestContext aContext) throws Exception
 	{
-		IHDSNode defaults = (IHDSNode)aContext.source("arg:defaults", IHDSNode.class);
-		IHDSNode request = (IHDSNode)aContext.source("httpRequest:/params", IHDSNode.class);
+		IHDSNode defaults = aContext.source("arg:defaults", IHDSNode.class);
+		IHDSNode request = aContext.source("httpRequest:/params", IHDSNode.class);
 		HDSBuilder p = new HDSBuilder();
 		p.addNode("title", defaults.getFirstValue("title"));
 		for (String name : new String[] { "depth", "lib", "module", "shading", "decorator" })
@@ -53,9 +53,9 @@ public class StaticStructureDiagramAccessor extends StandardAccessorImpl
 		String decoratorClass = (String)params.getFirstValue("decorator");
 		IStaticStructureDiagramDecorator decorator = decoratorClass == null ? new DefaultDecorator()
 			: (IStaticStructureDiagramDecorator)Class.forName(decoratorClass).getDeclaredConstructor().newInstance();
-		IRepDeployedModules modules = (IRepDeployedModules)aContext.source("active:moduleList", IRepDeployedModules.class);
-		SpaceGraph graph = (SpaceGraph)aContext.source("active:moduleListSpaceGraph", SpaceGraph.class);
-		IHDSNode settings = (IHDSNode)aContext.source("fpds:/etc/system/explorerSettings.xml", IHDSNode.class);
+		IRepDeployedModules modules = aContext.source("active:moduleList", IRepDeployedModules.class);
+		SpaceGraph graph = aContext.source("active:moduleListSpaceGraph", SpaceGraph.class);
+		IHDSNode settings = aContext.source("fpds:/etc/system/explorerSettings.xml", IHDSNode.class);
 		decorator.initialise(params, modules, graph, settings, aContext);
 
 		// The graph gives the edges into each space; the walk needs the edges out of it.
