@@ -89,7 +89,7 @@ public class AllModules extends StandardAccessorImpl
 		
     	// This view reads the flat module document. The other views use the richer moduleList
     	// representation because they need metadata lookups by hash.
-    	IHDSNode list = (IHDSNode) aContext.source("active:moduleListDoc",IHDSNode.class);
+    	IHDSNode list = aContext.source("active:moduleListDoc",IHDSNode.class);
     	for(IHDSNode module : list.getNodes("/modules/module"))
     		{
     		b.pushNode("tr");
@@ -177,7 +177,7 @@ public class AllModules extends StandardAccessorImpl
 		b.addNode("th","Java Class");
 		b.popNode();
 		b.popNode();
-		IRepDeployedModules modules = (IRepDeployedModules) aContext.source("active:moduleList",IRepDeployedModules.class);
+		IRepDeployedModules modules = aContext.source("active:moduleList",IRepDeployedModules.class);
 		
     	IHDSNode list = modules.getHierarchy();
     	for(IHDSNode module : list.getNodes("/modules/module"))
@@ -275,7 +275,7 @@ public class AllModules extends StandardAccessorImpl
 		b.addNode("th","Module");
 		b.popNode();
 		b.popNode();
-		IRepDeployedModules modules = (IRepDeployedModules) aContext.source("active:moduleList",IRepDeployedModules.class);
+		IRepDeployedModules modules = aContext.source("active:moduleList",IRepDeployedModules.class);
 		
     	IHDSNode list = modules.getHierarchy();
     	for(IHDSNode module : list.getNodes("/modules/module"))
@@ -301,10 +301,10 @@ public class AllModules extends StandardAccessorImpl
     					IMetaRepresentation epMeta = modules.metadataForHash(epHash);
     					// The transport flag lives in the endpoint's additional fields rather than
     					// on the metadata type.
-    					Object tpi = epMeta.getAdditionalFields().getValue("isTransport");
+    					Object isTransport = epMeta.getAdditionalFields().getValue("isTransport");
     					// The row is written only when the field is present and equal to Boolean
     					// TRUE; any other value, or no value, is skipped.
-    					if (tpi != null && tpi.equals(Boolean.TRUE))
+    					if (isTransport != null && isTransport.equals(Boolean.TRUE))
 	    					{
 	    	    	    	b.pushNode("tr");
 	    	    	    	b.pushNode("td");
@@ -371,7 +371,7 @@ public class AllModules extends StandardAccessorImpl
 		b.popNode();
 		b.popNode();
 		
-		IRepDeployedModules modules = (IRepDeployedModules) aContext.source("active:moduleList",IRepDeployedModules.class);
+		IRepDeployedModules modules = aContext.source("active:moduleList",IRepDeployedModules.class);
 		
     	IHDSNode list = modules.getHierarchy();
     	for(IHDSNode module : list.getNodes("/modules/module"))
@@ -395,24 +395,24 @@ public class AllModules extends StandardAccessorImpl
     					IMetaRepresentation epMeta = modules.metadataForHash(epHash);
     					// Any non-null problem value counts, and it is written out as the cell
     					// content.
-    					Object tpi = epMeta.getAdditionalFields().getValue("problem");
-    					if (tpi != null)
+    					Object problem = epMeta.getAdditionalFields().getValue("problem");
+    					if (problem != null)
 	    					{
     						foundCause = true;
-    						writeProblem(b, epHash, epMeta.getName(),tpi,module.getFirstValue("hash"),moduleMeta);
+    						writeProblem(b, epHash, epMeta.getName(),problem,module.getFirstValue("hash"),moduleMeta);
 	    					}
     					}
     				}
     			}
     		// report the module's own problem only when no endpoint explained it
-    		Object tpi = moduleMeta.getAdditionalFields().getValue("problem");
+    		Object problem = moduleMeta.getAdditionalFields().getValue("problem");
 			// A module-level problem produces a row only when no endpoint in any of the module's
 			// spaces reported one.
-			if (tpi != null && !foundCause)
+			if (problem != null && !foundCause)
 				{
 				// With no endpoint hash, the Entity cell is left empty and the row is tied only to
 				// the module.
-				writeProblem(b, null, null, tpi, module.getFirstValue("hash"), moduleMeta);
+				writeProblem(b, null, null, problem, module.getFirstValue("hash"), moduleMeta);
 				}
     		}
     		
@@ -426,7 +426,7 @@ public class AllModules extends StandardAccessorImpl
 	/**
 	 * Each call writes one complete row and leaves the builder at the same depth it started from.
 	 */
-	private void writeProblem(HDSBuilder b, String epHash, String epName, Object tpi, Object moduleHash, IModuleMeta moduleMeta) 
+	private void writeProblem(HDSBuilder b, String epHash, String epName, Object problem, Object moduleHash, IModuleMeta moduleMeta) 
 		{
 		b.pushNode("tr");
     	b.addNode("@class", "error");
@@ -443,7 +443,7 @@ public class AllModules extends StandardAccessorImpl
     		b.addNode("span",epName);
     		}
 		b.popNode(); //td
-		b.addNode("td",tpi);
+		b.addNode("td",problem);
 		b.pushNode("td");
 		b.addNode("@class", "el el-module");
 			b.addNode("@entity", moduleHash);
@@ -508,7 +508,7 @@ public class AllModules extends StandardAccessorImpl
 		b.popNode();
 		b.popNode();
 		
-		IRepDeployedModules modules = (IRepDeployedModules) aContext.source("active:moduleList",IRepDeployedModules.class);
+		IRepDeployedModules modules = aContext.source("active:moduleList",IRepDeployedModules.class);
 		
     	IHDSNode list = modules.getHierarchy();
     	for(IHDSNode module : list.getNodes("/modules/module"))

@@ -43,7 +43,7 @@ public class EntityDetailsAccessor extends StandardAccessorImpl {
 	@Override
 	public void onSource(final INKFRequestContext context) throws Exception {
 		INKFRequestReadOnly reqIn = context.getThisRequest();
-		String hash = (String)reqIn.getArgumentValue("entityId");
+		String hash = reqIn.getArgumentValue("entityId");
 		boolean references = reqIn.argumentExists("ref");
 
 		String icon = null;
@@ -81,14 +81,14 @@ public class EntityDetailsAccessor extends StandardAccessorImpl {
 				moduleHash = hash;
 			}
 
-			IRepDeployedModules deployedModules = (IRepDeployedModules) context.source("active:moduleList", IRepDeployedModules.class);
+			IRepDeployedModules deployedModules = context.source("active:moduleList", IRepDeployedModules.class);
 
 			String resourceSpaceHash = getResourceSpaceHash(moduleHash, spaceHash, deployedModules);
 			
 			
 			// The lookup uses the full hash, so a module, space or element can be shown. An
 			// unknown hash fails the request.
-			IMetaRepresentation meta = (IMetaRepresentation)deployedModules.metadataForHash(hash);
+			IMetaRepresentation meta = deployedModules.metadataForHash(hash);
 			if (meta == null) {
 				throw new NKFException("Explorer entity not found", hash);
 			}
@@ -97,7 +97,7 @@ public class EntityDetailsAccessor extends StandardAccessorImpl {
 			// For "m1/s2/e3" the parent is "m1/s2". A bare module hash has no slash and gets "".
 			String parentHash = (lastSlash >= 0) ? hash.substring(0, lastSlash) : "";
 			
-			Document metaDoc = (Document)context.transrept(meta, Document.class);
+			Document metaDoc = context.transrept(meta, Document.class);
 			
 			String pageId = "ed" + Utils.getUniqueId();
 			
@@ -116,13 +116,13 @@ public class EntityDetailsAccessor extends StandardAccessorImpl {
 			// Documentation is only looked up for element hashes, and not when references are
 			// requested. The rendered result is passed to the stylesheet as "hrd".
 			if (elementHash != null && !references) {
-				INKFRequest req3 = context.createRequest("active:nkseSearch");
+				INKFRequest docRequest = context.createRequest("active:nkseSearch");
 				// The element hash is quoted so the whitespace analyzer matches it as a single eid
 				// term.
-				req3.addArgumentByValue("operand", "eid:\"" + elementHash + "\"");
-				req3.addArgumentByValue("analyzer", "org.apache.lucene.analysis.WhitespaceAnalyzer");
-				req3.setRepresentationClass(IHDSNode.class);
-				searchResult = (IHDSNode)context.issueRequest(req3);
+				docRequest.addArgumentByValue("operand", "eid:\"" + elementHash + "\"");
+				docRequest.addArgumentByValue("analyzer", "org.apache.lucene.analysis.WhitespaceAnalyzer");
+				docRequest.setRepresentationClass(IHDSNode.class);
+				searchResult = (IHDSNode)context.issueRequest(docRequest);
 				
 				if (searchResult != null) {
 					IHDSNodeList fields = searchResult.getNodes("/hits/hit/field");
@@ -130,24 +130,24 @@ public class EntityDetailsAccessor extends StandardAccessorImpl {
 					// rendered from the endpoint hash itself.
 					String documentID = (String)fields.filter(HDSPredicateFactory.namedChildStringEquals("name", "documentID")).getFirstValue("value");
 					if (documentID != null) {
-						req3 = context.createRequest("active:documentationEntry");
-						req3.addArgument("id", documentID);
-						Object docentry = context.issueRequest(req3);
+						docRequest = context.createRequest("active:documentationEntry");
+						docRequest.addArgument("id", documentID);
+						Object docentry = context.issueRequest(docRequest);
 						
-						req3 = context.createRequest("active:docRendererInner");
-						req3.addArgumentByValue("docentry", docentry);
-						req3.setRepresentationClass(String.class);
-						String doc = (String)context.issueRequest(req3);
+						docRequest = context.createRequest("active:docRendererInner");
+						docRequest.addArgumentByValue("docentry", docentry);
+						docRequest.setRepresentationClass(String.class);
+						String doc = (String)context.issueRequest(docRequest);
 						
 						req.addArgumentByValue("hrd", doc);
 					} else {
 						// No documentID - generate from raw endpoint docs
 						String docsrc = "{endpoint}" + hash + "{/endpoint}";
 						
-						req3 = context.createRequest("active:rawDocRenderer");
-						req3.addArgumentByValue("docsrc", docsrc);
-						req3.setRepresentationClass(String.class);
-						String doc = (String)context.issueRequest(req3);
+						docRequest = context.createRequest("active:rawDocRenderer");
+						docRequest.addArgumentByValue("docsrc", docsrc);
+						docRequest.setRepresentationClass(String.class);
+						String doc = (String)context.issueRequest(docRequest);
 						
 						req.addArgumentByValue("hrd", doc);
 					}
@@ -163,7 +163,7 @@ public class EntityDetailsAccessor extends StandardAccessorImpl {
 				Class<IEndpoint> impl = ((IPhysicalEndpointMeta)meta).getImplementation();
 
 				// Find prototype
-				ProtoMap protoMap = (ProtoMap)context.source("active:moduleListProtoMap", ProtoMap.class);
+				ProtoMap protoMap = context.source("active:moduleListProtoMap", ProtoMap.class);
 				protoHash = protoMap.getPrototypeHashFor(impl);
 				// With no prototype found, no proto, statePlugin or delegateSpace argument is
 				// added.
@@ -176,7 +176,7 @@ public class EntityDetailsAccessor extends StandardAccessorImpl {
 					b.addNode("hash", protoHash);
 					req.addArgumentByValue("proto", b.getRoot());					
 					
-					ISERep config = (ISERep)context.source("active:seConfig", ISERep.class);
+					ISERep config = context.source("active:seConfig", ISERep.class);
 
 					// See if there is a plugin for the prototype
 					String viewId = null;
@@ -214,7 +214,7 @@ public class EntityDetailsAccessor extends StandardAccessorImpl {
 				}
 				
 			} else if (references && meta instanceof IPrototypeMeta) {
-				ProtoMap protoMap = (ProtoMap)context.source("active:moduleListProtoMap", ProtoMap.class);
+				ProtoMap protoMap = context.source("active:moduleListProtoMap", ProtoMap.class);
 				Class<IEndpoint> implClass = ((IPrototypeMeta)meta).getImplementation();
 				String locatedHash = protoMap.getPrototypeHashFor(implClass);
 								
@@ -238,12 +238,12 @@ public class EntityDetailsAccessor extends StandardAccessorImpl {
 					b.pushNode("ref");
 					// module
 					b.addNode("modHash", modHash);
-					IMetaRepresentation modMeta = (IMetaRepresentation)deployedModules.metadataForHash(modHash);
+					IMetaRepresentation modMeta = deployedModules.metadataForHash(modHash);
 					b.addNode("mod", modMeta.getName());
 					
 					// Space
 					b.addNode("spHash", sHash);
-					IMetaRepresentation spaceMeta = (IMetaRepresentation)deployedModules.metadataForHash(sHash);
+					IMetaRepresentation spaceMeta = deployedModules.metadataForHash(sHash);
 					b.addNode("sp", spaceMeta.getName());
 					
 					// Endpoint
@@ -274,7 +274,7 @@ public class EntityDetailsAccessor extends StandardAccessorImpl {
 				String originSpaceHash = originPhysicalHash.substring(0, j+1);
 				j = hash.lastIndexOf('/');
 				String originRepHash = originSpaceHash + hash.substring(j+1);
-				RepresentationReferences repMap = (RepresentationReferences)context.source("active:moduleListRepMap", RepresentationReferences.class);
+				RepresentationReferences repMap = context.source("active:moduleListRepMap", RepresentationReferences.class);
 				String[] repInstanceHashes = repMap.getReferencesTo(originRepHash);
 				
 				HDSBuilder b = new HDSBuilder();
@@ -295,17 +295,17 @@ public class EntityDetailsAccessor extends StandardAccessorImpl {
 						b.pushNode("ref");
 						// module
 						b.addNode("modHash", modHash);
-						IMetaRepresentation modMeta = (IMetaRepresentation)deployedModules.metadataForHash(modHash);
+						IMetaRepresentation modMeta = deployedModules.metadataForHash(modHash);
 						b.addNode("mod", modMeta.getName());
 						
 						// Space
 						b.addNode("spHash", sHash);
-						IMetaRepresentation spaceMeta = (IMetaRepresentation)deployedModules.metadataForHash(sHash);
+						IMetaRepresentation spaceMeta = deployedModules.metadataForHash(sHash);
 						b.addNode("sp", spaceMeta.getName());
 						
 						// Endpoint
 						b.addNode("lepHash", instHash);
-						IMetaRepresentation epMeta = (IMetaRepresentation)deployedModules.metadataForHash(instHash);
+						IMetaRepresentation epMeta = deployedModules.metadataForHash(instHash);
 						b.addNode("lep", epMeta.getName());
 						
 						b.popNode();
@@ -318,7 +318,7 @@ public class EntityDetailsAccessor extends StandardAccessorImpl {
 				HDSBuilder b = new HDSBuilder();
 				b.pushNode("refs");
 
-				SpaceGraph sg = (SpaceGraph)context.source("active:moduleListSpaceGraph", SpaceGraph.class);
+				SpaceGraph sg = context.source("active:moduleListSpaceGraph", SpaceGraph.class);
 				// Only edges coming into this space are listed.
 				SpaceGraph.Edge[] edges = sg.getEdgesIn(hash);
 				if (edges != null) {
@@ -337,7 +337,7 @@ public class EntityDetailsAccessor extends StandardAccessorImpl {
 				HDSBuilder b = new HDSBuilder();
 				b.pushNode("refs");
 
-				SpaceGraph sg = (SpaceGraph)context.source("active:moduleListSpaceGraph", SpaceGraph.class);
+				SpaceGraph sg = context.source("active:moduleListSpaceGraph", SpaceGraph.class);
 				
 				if (module != null) {
 					ISpaceWithIdentity[] spaces = module.getPublicSpaces();

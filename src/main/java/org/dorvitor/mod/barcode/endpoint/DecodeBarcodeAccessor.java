@@ -44,22 +44,22 @@ public class DecodeBarcodeAccessor extends StandardAccessorImpl
 
 	public void onSource(INKFRequestContext aContext) throws Exception 
 		{
-		ImageAspect opd = (ImageAspect) aContext.source("arg:operand", ImageAspect.class);
+		ImageAspect opd = aContext.source("arg:operand", ImageAspect.class);
 		Image i = opd.getImageReadOnly();
 		
 		if( !BufferedImage.class.isAssignableFrom(i.getClass()) ) throw new NKFException("BarcodeError","ImageAspect requires a BufferedImage");
 		BufferedImageLuminanceSource src = new BufferedImageLuminanceSource((BufferedImage)i);
 		BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(src));
 		Result result = new MultiFormatReader().decode(bitmap,mHints);
-		Hashtable ht = result.getResultMetadata();
+		Hashtable metadata = result.getResultMetadata();
 
 		HDSBuilder b = new HDSBuilder();
 		// Some formats produce no metadata at all
-		if (ht != null)
+		if (metadata != null)
 			{
-			for(Object key : ht.keySet())
+			for(Object key : metadata.keySet())
 				{
-				Object value = ht.get(key);
+				Object value = metadata.get(key);
 				b.addNode(key.toString(),value);
 				}
 			}

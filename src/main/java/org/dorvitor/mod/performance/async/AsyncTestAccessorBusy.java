@@ -18,7 +18,7 @@ import org.dorvitor.module.standard.endpoint.StandardAccessorImpl;
  */
 public class AsyncTestAccessorBusy extends StandardAccessorImpl implements INKFAsyncRequestListener {
   // One count per request, so the replies of overlapping requests are not mixed.
-  private Map<INKFRequestReadOnly, AtomicInteger> mInt = Collections.synchronizedMap(new IdentityHashMap<INKFRequestReadOnly, AtomicInteger>());
+  private Map<INKFRequestReadOnly, AtomicInteger> mCounts = Collections.synchronizedMap(new IdentityHashMap<INKFRequestReadOnly, AtomicInteger>());
 
   private final static int N = 20;
 
@@ -26,7 +26,7 @@ public class AsyncTestAccessorBusy extends StandardAccessorImpl implements INKFA
   public void onSource(INKFRequestContext aHelper) throws Exception {
     // Each request starts from zero, as the last response is detected by the count reaching
     // exactly N.
-    mInt.put(aHelper.getThisRequest(), new AtomicInteger(0));
+    mCounts.put(aHelper.getThisRequest(), new AtomicInteger(0));
 
     for (int i = 0; i < N; i++) {
       INKFRequest req = aHelper.createRequest("active:async-busy3");
@@ -41,7 +41,7 @@ public class AsyncTestAccessorBusy extends StandardAccessorImpl implements INKFA
   @Override
   public void receiveException(NKFException aException, INKFRequest aRequest, INKFRequestContext aContext)
       throws Exception {
-    mInt.remove(aContext.getThisRequest());
+    mCounts.remove(aContext.getThisRequest());
     throw aException;
   }
 
@@ -49,11 +49,11 @@ public class AsyncTestAccessorBusy extends StandardAccessorImpl implements INKFA
   public void receiveResponse(INKFResponseReadOnly aResponse, INKFRequestContext aContext) throws Exception {
     // Atomic increment so concurrent callbacks each see a distinct count, and exactly one sees N.
     // A request that already failed has no count left.
-    AtomicInteger count = mInt.get(aContext.getThisRequest());
+    AtomicInteger count = mCounts.get(aContext.getThisRequest());
     int v = count == null ? 0 : count.incrementAndGet();
 
     if (v == N) {
-      mInt.remove(aContext.getThisRequest());
+      mCounts.remove(aContext.getThisRequest());
       aContext.createResponseFrom(aResponse.getRepresentation().toString()); // last response back returns
     }
     else {

@@ -26,7 +26,7 @@ public class CachabilityAccessor extends StandardAccessorImpl
     {
     public void onSource(INKFRequestContext aContext) throws Exception
         {
-        IHDSNode params = (IHDSNode)aContext.source("httpRequest:/params", IHDSNode.class);
+        IHDSNode params = aContext.source("httpRequest:/params", IHDSNode.class);
 
         HDSBuilder b = new HDSBuilder();
         b.pushNode("cachability");
@@ -34,12 +34,12 @@ public class CachabilityAccessor extends StandardAccessorImpl
         // without any results.
         if (params.getChildren().length > 0)
             {
-            String req1 = (String)aContext.source("httpRequest:/param/request1", String.class);
+            String req1 = aContext.source("httpRequest:/param/request1", String.class);
             b.addNode("request1", req1);
-            String req2 = (String)aContext.source("httpRequest:/param/request2", String.class);
+            String req2 = aContext.source("httpRequest:/param/request2", String.class);
             b.addNode("request2", req2);
 
-            doStuff(aContext, b, req1, req2);
+            inspectRequests(aContext, b, req1, req2);
             }
 
         INKFRequest req = aContext.createRequest("active:xslt");
@@ -61,7 +61,7 @@ public class CachabilityAccessor extends StandardAccessorImpl
      * 
      * @param aContext
      */
-    public void doStuff(INKFRequestContext aContext, HDSBuilder aBuilder, String aReq1, String aReq2) throws Exception
+    public void inspectRequests(INKFRequestContext aContext, HDSBuilder aBuilder, String aReq1, String aReq2) throws Exception
         {
         String[] segments1 = Utils.splitString(aReq1, "/");
         String[] segments2 = Utils.splitString(aReq2, "/");
@@ -92,7 +92,7 @@ public class CachabilityAccessor extends StandardAccessorImpl
         subreq.setRepresentationClass(IHDSNode.class);
         IHDSNode resp2 = (IHDSNode)aContext.issueRequest(subreq);
 
-        compare1(resp1, resp2, aBuilder);
+        compareDetails(resp1, resp2, aBuilder);
 
         // Crawl visualizer trace to see request scope
         EndpointMonitor monitor = (EndpointMonitor)Layer0Factory.getMonitorInstance();
@@ -117,10 +117,10 @@ public class CachabilityAccessor extends StandardAccessorImpl
         EndpointMonitor.RequestCapture rc1 = VisualizerAccessor.getRequestCapture(rt1, Integer.parseInt(segments1[segments1.length - 1]));
         EndpointMonitor.RequestCapture rc2 = VisualizerAccessor.getRequestCapture(rt2, Integer.parseInt(segments2[segments2.length - 1]));
 
-        compare2(rc1, rc2, aBuilder);
+        compareResolvedScopes(rc1, rc2, aBuilder);
         }
 
-    private void compare1(IHDSNode aResp1, IHDSNode aResp2, HDSBuilder aBuilder) throws NKFException
+    private void compareDetails(IHDSNode aResp1, IHDSNode aResp2, HDSBuilder aBuilder) throws NKFException
         {
         String id1 = aResp1.getFirstValue("/detail/trace/identifier").toString();
         String id2 = aResp2.getFirstValue("/detail/trace/identifier").toString();
@@ -140,7 +140,7 @@ public class CachabilityAccessor extends StandardAccessorImpl
         writeTest(aBuilder, "Compare requested representations", rep1, rep2, rep1.equals(rep2));
         }
 
-    private void compare2(EndpointMonitor.RequestCapture aRC1, EndpointMonitor.RequestCapture aRC2, HDSBuilder aBuilder) throws NKFException
+    private void compareResolvedScopes(EndpointMonitor.RequestCapture aRC1, EndpointMonitor.RequestCapture aRC2, HDSBuilder aBuilder) throws NKFException
         {
         IRequestScopeLevel resScope1 = aRC1.getRequest().getRequestScope();
         IResponseMeta m1 = aRC1.getResponse().getMeta();
