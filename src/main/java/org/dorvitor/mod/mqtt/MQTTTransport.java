@@ -148,7 +148,7 @@ public class MQTTTransport extends StandardTransportImpl implements
 	 * MqttCallback.connectionLost
 	 */
 	@Override
-	public void connectionLost(Throwable arg0)
+	public void connectionLost(Throwable aCause)
 	{
 	}
 
@@ -157,7 +157,7 @@ public class MQTTTransport extends StandardTransportImpl implements
 	 * MqttCallback.deliveryComplete
 	 */
 	@Override
-	public void deliveryComplete(IMqttDeliveryToken arg0)
+	public void deliveryComplete(IMqttDeliveryToken aToken)
 	{
 	}
 
